@@ -1,0 +1,41 @@
+package tech.dalsalor.android.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import tech.dalsalor.android.R;
+
+/**
+ * First splash screen: shows the logo for 3000 ms, then opens SplashEdiActivity and finishes, so
+ * back does not return here.
+ */
+public class SplashDalsalorActivity extends AppCompatActivity {
+    private static final String className = "SplashDalsalorActivity";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_splash);
+
+        ImageView splash = (ImageView) findViewById(R.id.ivSplashLogo);
+        splash.setImageDrawable(getResources().getDrawable(R.drawable.ic_logo_dalsalor, null));
+
+        // The Handler binds to the main looper because onCreate runs there, and the runnable runs
+        // on that thread.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent goToMainActivity = new Intent(SplashDalsalorActivity.this, SplashEdiActivity.class);
+                startActivity(goToMainActivity);
+
+                SplashDalsalorActivity.this.finish();
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+            }
+        }, 3000L);
+    }
+};

@@ -1,0 +1,133 @@
+package tech.dalsalor.android.adapters;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import java.util.ArrayList;
+
+import tech.dalsalor.android.R;
+import tech.dalsalor.android.utils.GamePadResources;
+
+/**
+ * Lists game pad buttons with their press texts and, when given, their release texts; rows offer
+ * no item or id lookup.
+ */
+public class GamePadButtonAdapter extends BaseAdapter {
+
+    private static final String TAG = "d";
+    private final Context context;
+    private ArrayList<String> pressTexts;
+    private ArrayList<String> releaseTexts;
+    /**
+     * Static, so every instance shares it, and each constructor overwrites it with its own
+     * context's inflater.
+     */
+    private static LayoutInflater inflater = null;
+
+    /**
+     * Without release texts, every row hides the release line.
+     */
+    public GamePadButtonAdapter(Context context, ArrayList<String> textsPress) {
+
+        this.context = context;
+        pressTexts = textsPress;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    }
+
+    /**
+     * textsRelease needs at least as many entries as textsPress, because getCount counts only the
+     * press texts.
+     */
+    public GamePadButtonAdapter(Context context, ArrayList<String> textsPress, ArrayList<String> textsRelease) {
+
+        this.context = context;
+        pressTexts = textsPress;
+        releaseTexts = textsRelease;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    }
+
+    @Override
+    public int getCount() {
+
+        return pressTexts.size();
+
+    }
+
+    @Override
+    public Object getItem(int p) {
+
+        return null;
+    }
+
+    @Override
+    public long getItemId(int p) {
+
+        return 0;
+
+    }
+
+    @Override
+    public View getView(int p, View convertView, ViewGroup parent) {
+
+        View vi = convertView;
+
+        if(vi == null) {
+
+            if (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) == null) return null;
+            vi = inflater.inflate(R.layout.item_game_pad_button_list, parent, false);
+
+        }
+
+        ImageView pressIcon = vi.findViewById(R.id.ivButton);
+        TextView pressContent = vi.findViewById(R.id.tvContentPress);
+        TextView releaseContent = vi.findViewById(R.id.tvContentRelease);
+        ConstraintLayout textsContent = vi.findViewById(R.id.textContent);
+
+        // Rows 0 to 3 are tinted ovals colored from buttonColors[p]; from row 4 on the icon is
+        // buttonIcons[p - 4], so row 5 uses buttonIcons[1].
+        if (p <= 3) {
+
+            pressIcon.setImageResource(R.drawable.shape_oval);
+            androidx.core.widget.e.a(pressIcon, ColorStateList.valueOf(androidx.core.a.a_2.c(context, GamePadResources.buttonColors[p])));
+
+        } else {
+
+            pressIcon.setImageResource(GamePadResources.buttonIcons[p - 4]);
+            // Clears any image tint so the icon shows its own colors, even in a recycled row.
+            pressIcon.setImageTintList(null);
+
+        }
+
+        // The tab indents the text, so "Fire" shows as "\tFire".
+        pressContent.setText(String.format("\t%s", pressTexts.get(p)));
+
+        // releaseTexts is fixed for each adapter, so every row takes the same branch.
+        if (releaseTexts != null) {
+
+            releaseContent.setText(String.format("\t%s", releaseTexts.get(p)));
+
+        } else {
+
+            // No release text: attach the press text to the parent's top (3) and bottom (4)
+            androidx.constraintlayout.widget.e set = new androidx.constraintlayout.widget.e();
+            set.a(textsContent);
+            set.a(pressContent.getId(), 3, 0, 3, 0);
+            set.a(pressContent.getId(), 4, 0, 4, 0);
+            set.b(textsContent);
+            releaseContent.setVisibility(View.GONE);
+
+        }
+        return vi;
+    }
+
+}

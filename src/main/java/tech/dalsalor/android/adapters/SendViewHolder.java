@@ -1,0 +1,24 @@
+package tech.dalsalor.android.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import tech.dalsalor.android.R;
+
+/**
+ * Holds a sent console row's two text views, found once instead of on every bind.
+ */
+class SendViewHolder extends RecyclerView.x {
+
+        TextView promptView;
+        TextView commandView;
+
+        SendViewHolder(View v) {
+            super(v);
+            promptView = v.findViewById(R.id.tv_send_prompt);
+            commandView = v.findViewById(R.id.tv_send_command);
+        }
+
+    }

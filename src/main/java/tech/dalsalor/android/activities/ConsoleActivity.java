@@ -102,7 +102,7 @@ public class ConsoleActivity extends AppCompatActivity
                     if (ActivityLifecycleTracker.isInForeground()) {
                         Drawable drawable = getDrawable(R.drawable.ic_bluetooth_disabled_black_24dp);
                         bluetoothButton.setImageDrawable(drawable);
-                        int color = ResourcesCompat.b(getResources(), R.color.button_bluetooth_disconnect, null);
+                        int color = ResourcesCompat.getColor(getResources(), R.color.button_bluetooth_disconnect, null);
                         bluetoothButton.setColorFilter(color);
                         connected = false;
                         Intent intent = new Intent(context, BluetoothConnectDialog.class);
@@ -164,7 +164,7 @@ public class ConsoleActivity extends AppCompatActivity
         guideItem = menu.findItem(R.id.action_guide);
         autoScrollItem = menu.findItem(R.id.action_auto_scroll);
 
-        Typeface typeface = ResourcesCompat.a(context, R.font.myriad_pro_condensed);
+        Typeface typeface = ResourcesCompat.getFont(context, R.font.myriad_pro_condensed);
 
         // Only titled items get the font. TextUtils.isEmpty also treats a null title as empty.
         for (int i = 0; i < menu.size(); i++) {
@@ -175,10 +175,10 @@ public class ConsoleActivity extends AppCompatActivity
         }
 
         // Create a new Fragment to be placed in the activity layout
-        FragmentTransaction ft = l().a();
-        ft.a(R.id.layout_fragment_console, new ConsoleFragment());
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.layout_fragment_console, new ConsoleFragment());
         ft.addToBackStack(null);
-        ft.c();
+        ft.commit();
 
         // Both switches use the id idSwitch, so each lookup is scoped to its own item's action
         // view.
@@ -225,7 +225,7 @@ public class ConsoleActivity extends AppCompatActivity
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setTitle(R.string.title_attention);
                     dialog.setMessage(R.string.msg_active_advance_mode);
-                    dialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                    dialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -236,7 +236,7 @@ public class ConsoleActivity extends AppCompatActivity
                         }
 
                     });
-                    dialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                    dialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -284,34 +284,34 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
-                        constraintSet.a(constraintLayoutObject);
+                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        constraintSet.clone(constraintLayoutObject);
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 3,
                                 R.id.guideHMiddle,
                                 4,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 4,
                                 R.id.btn_dismiss,
                                 3,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 6,
                                 0,
                                 6,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 7,
                                 0,
                                 7,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.b(constraintLayoutObject);
+                        constraintSet.applyTo(constraintLayoutObject);
 
                         title.setText(R.string.console_showcase_item_settings_title);
                         description.setText(R.string.console_showcase_item_settings_msg);
@@ -337,7 +337,7 @@ public class ConsoleActivity extends AppCompatActivity
                             public void onClick(View v) {
                                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 settingsShowcase.c();
-                                drawerLayout.b(Gravity.START, true);
+                                drawerLayout.closeDrawer(Gravity.START, true);
                             }
 
                         });
@@ -371,34 +371,34 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
-                        constraintSet.a(constraintLayoutObject);
+                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        constraintSet.clone(constraintLayoutObject);
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 3,
                                 R.id.guideHMiddle,
                                 4,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 4,
                                 R.id.btn_dismiss,
                                 3,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 6,
                                 0,
                                 6,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 7,
                                 0,
                                 7,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.b(constraintLayoutObject);
+                        constraintSet.applyTo(constraintLayoutObject);
 
                         title.setText(R.string.console_showcase_item_restore_title);
                         description.setText(R.string.console_showcase_item_restore_msg);
@@ -429,7 +429,7 @@ public class ConsoleActivity extends AppCompatActivity
                             public void onClick(View v) {
                                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 restoreShowcase.c();
-                                drawerLayout.b(Gravity.START, true);
+                                drawerLayout.closeDrawer(Gravity.START, true);
                             }
 
                         });
@@ -462,34 +462,34 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
-                        constraintSet.a(constraintLayoutObject);
+                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        constraintSet.clone(constraintLayoutObject);
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 3,
                                 R.id.guideHMiddle,
                                 4,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 4,
                                 R.id.btn_dismiss,
                                 3,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 6,
                                 0,
                                 6,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 7,
                                 0,
                                 7,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.b(constraintLayoutObject);
+                        constraintSet.applyTo(constraintLayoutObject);
 
                         title.setText(R.string.console_showcase_item_preview_title);
                         description.setText(R.string.console_showcase_item_preview_msg);
@@ -519,7 +519,7 @@ public class ConsoleActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v) {
                                 previewShowcase.c();
-                                drawerLayout.b(Gravity.START, true);
+                                drawerLayout.closeDrawer(Gravity.START, true);
                             }
 
                         });
@@ -553,34 +553,34 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
-                        constraintSet.a(constraintLayoutObject);
+                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        constraintSet.clone(constraintLayoutObject);
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 3,
                                 R.id.guideHMiddle,
                                 4,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 4,
                                 R.id.btn_dismiss,
                                 3,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 6,
                                 0,
                                 6,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 7,
                                 0,
                                 7,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.b(constraintLayoutObject);
+                        constraintSet.applyTo(constraintLayoutObject);
 
                         title.setText(R.string.console_showcase_item_guide_title);
                         description.setText(R.string.console_showcase_item_guide_msg);
@@ -610,7 +610,7 @@ public class ConsoleActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v) {
                                 guideShowcase.c();
-                                drawerLayout.b(Gravity.START, true);
+                                drawerLayout.closeDrawer(Gravity.START, true);
                             }
 
                         });
@@ -645,34 +645,34 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
-                        constraintSet.a(constraintLayoutObject);
+                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        constraintSet.clone(constraintLayoutObject);
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 3,
                                 R.id.guideHMiddle,
                                 4,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 4,
                                 R.id.btn_dismiss,
                                 3,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 6,
                                 0,
                                 6,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.a(R.id.textContent,
+                        constraintSet.connect(R.id.textContent,
                                 7,
                                 0,
                                 7,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.b(constraintLayoutObject);
+                        constraintSet.applyTo(constraintLayoutObject);
 
                         title.setText(R.string.console_showcase_advance_mode_title);
                         description.setText(R.string.console_showcase_advance_mode_msg);
@@ -684,7 +684,7 @@ public class ConsoleActivity extends AppCompatActivity
                                 // Last step: forward ends the tour and releases the drawer lock
                                 // taken in showSettingsShowcase.
                                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                                drawerLayout.b(Gravity.START, false);
+                                drawerLayout.closeDrawer(Gravity.START, false);
                                 advanceModeShowcase.c();
                             }
 
@@ -705,7 +705,7 @@ public class ConsoleActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v) {
                                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                                drawerLayout.b(Gravity.START, true);
+                                drawerLayout.closeDrawer(Gravity.START, true);
                                 advanceModeShowcase.c();
                             }
 
@@ -727,13 +727,13 @@ public class ConsoleActivity extends AppCompatActivity
 
         switch (item.getItemId()) {
             case R.id.action_settings:
-                drawerLayout.b(Gravity.START, true);
+                drawerLayout.closeDrawer(Gravity.START, true);
                 Intent settings = new Intent(context, ConfigConsoleActivity.class);
                 // Request code 100 is the only one onActivityResult reacts to.
                 startActivityForResult(settings, 100);
                 return true;
             case R.id.action_clean:
-                drawerLayout.b(Gravity.START, true);
+                drawerLayout.closeDrawer(Gravity.START, true);
                 // Send message
                 Intent intent = new Intent();
                 intent.setAction("event_clean_console");
@@ -750,7 +750,7 @@ public class ConsoleActivity extends AppCompatActivity
                 return true;
             default:
                 // Returning false leaves an unhandled item unselected.
-                drawerLayout.b(Gravity.START, true);
+                drawerLayout.closeDrawer(Gravity.START, true);
                 return false;
         }
 
@@ -787,7 +787,7 @@ public class ConsoleActivity extends AppCompatActivity
         switch (view.getId()) {
             case R.id.btnSettings:
                 this.hideKeyboard();
-                drawerLayout.a(Gravity.START, true);
+                drawerLayout.openDrawer(Gravity.START, true);
                 break;
             case R.id.tbBluetooth:
                 if (connected) {
@@ -795,7 +795,7 @@ public class ConsoleActivity extends AppCompatActivity
                     dialog.setCancelable(false);
                     dialog.setTitle(R.string.msg_bluetooth);
                     dialog.setMessage(R.string.msg_disconnect_bluetooth);
-                    dialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                    dialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -833,7 +833,7 @@ public class ConsoleActivity extends AppCompatActivity
                         }
 
                     });
-                    dialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                    dialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -886,9 +886,9 @@ public class ConsoleActivity extends AppCompatActivity
             // The flag is cleared before the tour starts, so the tour runs at most once even if
             // the user leaves halfway through.
             getSharedPreferences("ConsolePreference", MODE_PRIVATE).edit().putBoolean("is_first_run", false).apply();
-            drawerLayout.a(Gravity.START, true);
+            drawerLayout.openDrawer(Gravity.START, true);
 
-            if (drawerLayout.g(Gravity.START)) {
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 Handler handler = new Handler();
                 // performIdentifierAction goes through onNavigationItemSelected to
                 // showSettingsShowcase. The 500 ms wait gives the drawer rows time to be laid out,
@@ -908,14 +908,14 @@ public class ConsoleActivity extends AppCompatActivity
             // and the flag is cleared.
             Drawable bluetoothDisabledDrawable = context.getDrawable(R.drawable.ic_bluetooth_disabled_black_24dp);
             bluetoothButton.setImageDrawable(bluetoothDisabledDrawable);
-            int color = ResourcesCompat.b(getResources(), R.color.button_bluetooth_disconnect, null);
+            int color = ResourcesCompat.getColor(getResources(), R.color.button_bluetooth_disconnect, null);
             bluetoothButton.setColorFilter(color);
             connected = false;
         } else {
 
             Drawable bluetoothDisabledDrawable = context.getDrawable(R.drawable.ic_bluetooth_connected_black_24dp);
             bluetoothButton.setImageDrawable(bluetoothDisabledDrawable);
-            int color = ResourcesCompat.b(getResources(), R.color.button_bluetooth_connected, null);
+            int color = ResourcesCompat.getColor(getResources(), R.color.button_bluetooth_connected, null);
             bluetoothButton.setColorFilter(color);
             connected = true;
 

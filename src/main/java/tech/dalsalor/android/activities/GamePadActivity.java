@@ -198,9 +198,9 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
         // one of them. The bluetooth field is assigned only in onResume while classic Bluetooth is
         // connected, so this branch relies on that earlier assignment.
         if (Bluetooth.isConnected()) {
-            bluetooth.sendData(data);
+            bluetooth.write(data);
         } else if (BluetoothLE.isConnected()) {
-            BluetoothLE.getInstance().sendData(data);
+            BluetoothLE.getInstance().write(data);
         }
     }
 
@@ -759,7 +759,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                 alertDialog.setCancelable(false);
                 alertDialog.setTitle(R.string.action_restore_configuration);
                 alertDialog.setMessage(R.string.game_pad_showcase_item_restore_msg);
-                alertDialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                alertDialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The saved defaults overwrite the working configuration. In advanced mode
@@ -772,7 +772,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         alertDialog.dismiss();
                     }
                 });
-                alertDialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                alertDialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         alertDialog.dismiss();
@@ -805,7 +805,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.setTitle(R.string.title_attention);
                 alertDialog.setMessage(R.string.msg_active_advance_mode);
-                alertDialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                alertDialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         advanceMode = false;
@@ -813,7 +813,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         alertDialog.dismiss();
                     }
                 });
-                alertDialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                alertDialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         switchMode.setChecked(true);
@@ -883,7 +883,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                     alertDialog.setCancelable(false);
                     alertDialog.setTitle(R.string.msg_bluetooth);
                     alertDialog.setMessage(R.string.msg_disconnect_bluetooth);
-                    alertDialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                    alertDialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Each link is closed only if it reports connected, so pressing Yes
@@ -911,7 +911,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                             alertDialog.dismiss();
                         }
                     });
-                    alertDialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                    alertDialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Answering No keeps the link and leaves the flag set.

@@ -42,6 +42,7 @@ import tech.dalsalor.android.bluetooth.BluetoothLE;
 import tech.dalsalor.android.data.Libraries;
 import tech.dalsalor.android.dialogs.BluetoothConnectDialog;
 import tech.dalsalor.android.dialogs.CustomMessageDialog;
+import tech.dalsalor.android.models.LibraryInfo;
 import tech.dalsalor.android.util.ActivityLifecycleTracker;
 import tech.dalsalor.android.util.AppUtils;
 import tech.dalsalor.android.views.CardShadowTransformer;
@@ -154,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return true;
             case R.id.action_libraries:
                 drawerLayout.closeDrawer(GravityCompat.START, true);
-                ArrayList<String> dataList = new ArrayList(
+                ArrayList<LibraryInfo> dataList = new ArrayList<>(
                         Arrays.asList(Libraries.ENTRIES));
                 LibraryAdapter arrayAdapter = new LibraryAdapter(context, dataList);
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 stopService(intent);
                             }
                             if (BluetoothLE.isConnected()) {
-                                BluetoothLE.instance().disconnect();
+                                BluetoothLE.getInstance().disconnect();
                                 Intent intent = new Intent(context, BluetoothLE.class);
                                 stopService(intent);
                             }
@@ -424,11 +425,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (Bluetooth.isConnected()) {
                 // This instance is the one disconnect() is called on from the toolbar dialog.
-                bluetooth = Bluetooth.instance();
+                bluetooth = Bluetooth.getInstance();
 
                 bluetooth.handler = bluetoothHandler;
             } else {
-                BluetoothLE.instance().handler = bluetoothHandler;
+                BluetoothLE.getInstance().handler = bluetoothHandler;
             }
         }
 

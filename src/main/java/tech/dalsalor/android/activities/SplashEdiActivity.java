@@ -65,7 +65,7 @@ public class SplashEdiActivity extends AppCompatActivity {
         animationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                animationView.d();
+                animationView.cancelAnimation();
             }
         });
 

@@ -152,9 +152,9 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
 
         // Empties clContent before the SwitchFragment transaction targets it.
         layout.removeAllViewsInLayout();
-        FragmentTransaction transaction = l().a();
-        transaction.b(layout.getId(), new SwitchFragment());
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(layout.getId(), new SwitchFragment());
+        transaction.commit();
 
         LayoutInflater inflater = getLayoutInflater();
         // Inflated and attached to contentLayout, so contentLayout must already be set; onCreate
@@ -195,15 +195,15 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, null, 0, 0) {
 
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
         //Instanciar las animaciones
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
@@ -282,14 +282,14 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                         final ConstraintLayout container = (ConstraintLayout) displayedView.findViewById(R.id.container);
 
                         final ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.a(container);
+                        constraintSet.clone(container);
 
-                        constraintSet.a(R.id.textContent, 3);
+                        constraintSet.clear(R.id.textContent, 3);
                         constraintSet.connect(R.id.textContent, 4, R.id.btn_dismiss, 3, (int) getResources().getDimension(R.dimen.margin_8));
                         constraintSet.connect(R.id.textContent, 6, 0, 6, (int) getResources().getDimension(R.dimen.margin_8));
                         constraintSet.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
 
-                        constraintSet.b(container);
+                        constraintSet.applyTo(container);
 
                         titleTextView.setText(R.string.switch_showcase_fragment_control_title);
                         description.setText(R.string.switch_showcase_fragment_control_msg);
@@ -336,7 +336,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setTitle(R.string.title_attention);
                 dialog.setMessage(R.string.msg_active_advance_mode);
-                dialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                dialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         advanceMode = false;
@@ -345,7 +345,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                         dialog.dismiss();
                     }
                 });
-                dialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                dialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         switchActionView.setChecked(true);
@@ -387,7 +387,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                 break;
             //endregion
             case R.id.btnSettings:
-                drawerLayout.a(8388611, true);
+                drawerLayout.openDrawer(8388611, true);
                 break;
             //region ONSHOWRESUME
             case R.id.btnShowResume:
@@ -403,7 +403,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                     dialog.setCancelable(false);
                     dialog.setTitle(R.string.msg_bluetooth);
                     dialog.setMessage(R.string.msg_disconnect_bluetooth);
-                    dialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                    dialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (Bluetooth.isConnected()) {
@@ -430,7 +430,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                             dialog.dismiss();
                         }
                     });
-                    dialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                    dialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Declining leaves the link up, so the flag stays true.
@@ -494,10 +494,10 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
             //Para que en las demás sesiones no carge un valor por defecto
             getSharedPreferences("SwitchPreference", MODE_PRIVATE).edit().putBoolean("is_first_run", false).apply();
             //Abre menú preview
-            drawerLayout.a(8388611, true);
+            drawerLayout.openDrawer(8388611, true);
             // The delayed preview runs only if the drawer reports open. After 500 ms it fires the
             // action_preview item through the menu, which leads to showShowcase.
-            if (drawerLayout.g(8388611)) {
+            if (drawerLayout.isDrawerOpen(8388611)) {
                 //Handler que espera a que la animación de abrir el menú lateral (drawer) termine, luego realiza click en opción preview
                 Handler showcaseHandler = new Handler();
                 showcaseHandler.postDelayed(new Runnable() {
@@ -545,7 +545,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
 
         switch (id) {
             case R.id.action_preview: {
-                drawerLayout.b(8388611, false);
+                drawerLayout.closeDrawer(8388611, false);
                 showShowcase();
                 return true;
             }
@@ -554,17 +554,17 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                 return true;
             }
             case R.id.action_settings: {
-                drawerLayout.b(8388611, true);
+                drawerLayout.closeDrawer(8388611, true);
                 startCustomMode();
                 return true;
             }
             case R.id.action_restore: {
-                drawerLayout.b(8388611, true);
+                drawerLayout.closeDrawer(8388611, true);
                 final CustomMessageDialog dialog = new CustomMessageDialog(context);
                 dialog.setCancelable(false);
                 dialog.setTitle(R.string.action_restore_configuration);
                 dialog.setMessage(R.string.switch_showcase_item_restore_msg);
-                dialog.setPositiveButton(R.string.msg_yes, new View.OnClickListener() {
+                dialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
                     public void onClick(View view) {
                         // Overwrites the active values with the defaults. In advanced mode they
                         // are sent right away, because sendSettings reads the active store.
@@ -578,7 +578,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                         dialog.dismiss();
                     }
                 });
-                dialog.setNegativeButton(R.string.msg_no, new View.OnClickListener() {
+                dialog.setNoButton(R.string.msg_no, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -589,7 +589,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
             }
             // Returning false leaves the item unselected in the drawer.
             default: {
-                drawerLayout.b(8388611, true);
+                drawerLayout.closeDrawer(8388611, true);
                 return false;
             }
         }
@@ -601,8 +601,8 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
         // open drawer. During the showcase it does nothing.
         if (customMode) {
             saveButton.performClick();
-        } else if (drawerLayout.g(8388611)) {
-                drawerLayout.b(8388611, true);
+        } else if (drawerLayout.isDrawerOpen(8388611)) {
+                drawerLayout.closeDrawer(8388611, true);
         } else if (!showcaseActive) {
             super.onBackPressed();
             finish();

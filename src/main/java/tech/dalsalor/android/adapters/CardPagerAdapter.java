@@ -3,32 +3,32 @@ package tech.dalsalor.android.adapters;
 import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
-import androidx.e.a.i;
-import androidx.e.a.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import tech.dalsalor.android.fragments.CardFragment;
-import tech.dalsalor.android.utils.CardConfig;
+import tech.dalsalor.android.config.CardConfig;
 
 /**
- * Pager adapter with a fixed count of CARD_COUNT cards; it also serves card views and elevation
+ * Pager adapter with a fixed count of itemCount cards; it also serves card views and elevation
  * through CardConfig.
  */
-public class CardPagerAdapter extends n implements CardConfig {
+public class CardPagerAdapter extends FragmentPagerAdapter implements CardConfig {
 
     private final List<CardFragment> cards = new ArrayList<>();
     private final float cardElevation;
 
-    public CardPagerAdapter (i fm, float cardElevation) {
+    public CardPagerAdapter (FragmentManager fm, float cardElevation) {
 
         super(fm);
         this.cardElevation = cardElevation;
 
-        // Prefill CARD_COUNT slots so that set(position) in a(ViewGroup, int) never goes past the
+        // Prefill itemCount slots so that set(position) in instantiateItem(ViewGroup, int) never goes past the
         // end of the list.
-        for (int i = 0; i < CARD_COUNT; i++) {
+        for (int i = 0; i < itemCount; i++) {
             addCard(new CardFragment());
         }
 
@@ -41,20 +41,20 @@ public class CardPagerAdapter extends n implements CardConfig {
     }
 
     @Override
-    public androidx.e.a.d a(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         return CardFragment.newInstance(position);
     }
     @Override
-    public Object a(ViewGroup container, int position) {
-        // Swap the placeholder for the fragment super returns so getCardViewAt reads that one; the
-        // cast holds because a(int) only yields CardFragment.
-        Object o = super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Swap the placeholder for the fragment super returns so getCardView reads that one; the
+        // cast holds because getItem(int) only yields CardFragment.
+        Object o = super.instantiateItem(container, position);
         cards.set(position, (CardFragment) o);
         return o;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return cards.size();
     }
 
@@ -64,7 +64,12 @@ public class CardPagerAdapter extends n implements CardConfig {
     }
 
     @Override
-    public CardView getCardViewAt(int position) {
+    public int getSpanCount() {
+        return cards.size();
+    }
+
+    @Override
+    public CardView getCardView(int position) {
         return cards.get(position).getCardView();
     }
 

@@ -19,7 +19,7 @@ import tech.dalsalor.android.models.ConsoleLine;
  *
  */
 
-public class ConsoleAdapter extends RecyclerView.a_2<RecyclerView.x>  {
+public class ConsoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
 
     private static String TAG = "c";
 
@@ -42,21 +42,21 @@ public class ConsoleAdapter extends RecyclerView.a_2<RecyclerView.x>  {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return lines.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
 
-        // Type 0 is a sent line and 1 is a received one; a(ViewGroup, int) and the switch below
+        // Type 0 is a sent line and 1 is a received one; onCreateViewHolder(ViewGroup, int) and the switch below
         // rely on these codes.
         return lines.get(position).isSend() ? 0 : 1;
 
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 0) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_send_console, parent, false);
@@ -69,15 +69,15 @@ public class ConsoleAdapter extends RecyclerView.a_2<RecyclerView.x>  {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
 
             case 0:
                 SendViewHolder sHolder = (SendViewHolder) holder;
                 ConsoleLine sLine = lines.get(position);
 
-                sHolder.a(false);
+                sHolder.setIsRecyclable(false);
                 // fontSize is a string preference parsed on every bind; a value that is not an
                 // integer throws NumberFormatException.
                 sHolder.promptView.setTextSize(Integer.valueOf(fontSize));
@@ -95,7 +95,7 @@ public class ConsoleAdapter extends RecyclerView.a_2<RecyclerView.x>  {
                 ReceiveViewHolder rHolder = (ReceiveViewHolder) holder;
                 ConsoleLine rLine = lines.get(position);
 
-                rHolder.a(false);
+                rHolder.setIsRecyclable(false);
                 rHolder.promptView.setTextSize(Integer.valueOf(fontSize));
                 rHolder.commandView.setTextSize(Integer.valueOf(fontSize));
 
@@ -134,7 +134,7 @@ public class ConsoleAdapter extends RecyclerView.a_2<RecyclerView.x>  {
     public void addLine (ConsoleLine line) {
 
         lines.add(line);
-        c();
+        notifyDataSetChanged();
 
     }
 
@@ -155,7 +155,7 @@ public class ConsoleAdapter extends RecyclerView.a_2<RecyclerView.x>  {
     public void clearLines () {
 
         lines.clear();
-        c();
+        notifyDataSetChanged();
 
     }
 

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import java.util.ArrayList;
 
 import tech.dalsalor.android.R;
-import tech.dalsalor.android.utils.GamePadResources;
+import tech.dalsalor.android.config.GamePadResources;
 
 /**
  * Lists game pad buttons with their press texts and, when given, their release texts; rows offer
@@ -93,16 +93,16 @@ public class GamePadButtonAdapter extends BaseAdapter {
         TextView releaseContent = vi.findViewById(R.id.tvContentRelease);
         ConstraintLayout textsContent = vi.findViewById(R.id.textContent);
 
-        // Rows 0 to 3 are tinted ovals colored from buttonColors[p]; from row 4 on the icon is
-        // buttonIcons[p - 4], so row 5 uses buttonIcons[1].
+        // Rows 0 to 3 are tinted ovals colored from upTintIds[p]; from row 4 on the icon is
+        // releaseDrawableIds[p - 4], so row 5 uses releaseDrawableIds[1].
         if (p <= 3) {
 
             pressIcon.setImageResource(R.drawable.shape_oval);
-            androidx.core.widget.e.a(pressIcon, ColorStateList.valueOf(androidx.core.a.a_2.c(context, GamePadResources.buttonColors[p])));
+            androidx.core.widget.ImageViewCompat.setImageTintList(pressIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(context, GamePadResources.upTintIds[p])));
 
         } else {
 
-            pressIcon.setImageResource(GamePadResources.buttonIcons[p - 4]);
+            pressIcon.setImageResource(GamePadResources.releaseDrawableIds[p - 4]);
             // Clears any image tint so the icon shows its own colors, even in a recycled row.
             pressIcon.setImageTintList(null);
 
@@ -119,11 +119,11 @@ public class GamePadButtonAdapter extends BaseAdapter {
         } else {
 
             // No release text: attach the press text to the parent's top (3) and bottom (4)
-            androidx.constraintlayout.widget.e set = new androidx.constraintlayout.widget.e();
-            set.a(textsContent);
-            set.a(pressContent.getId(), 3, 0, 3, 0);
-            set.a(pressContent.getId(), 4, 0, 4, 0);
-            set.b(textsContent);
+            androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+            set.clone(textsContent);
+            set.connect(pressContent.getId(), 3, 0, 3, 0);
+            set.connect(pressContent.getId(), 4, 0, 4, 0);
+            set.applyTo(textsContent);
             releaseContent.setVisibility(View.GONE);
 
         }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import java.util.ArrayList;
 
 import tech.dalsalor.android.R;
-import tech.dalsalor.android.utils.JoystickColors;
+import tech.dalsalor.android.config.JoystickColors;
 
 /**
  * Joystick button adapter
@@ -84,12 +84,12 @@ public class JoystickButtonAdapter extends BaseAdapter {
         TextView releaseContent = vi.findViewById(R.id.tvContentRelease);
         ConstraintLayout textsContent = vi.findViewById(R.id.textContent);
 
-        // A drawable is loaded for each row and colored from JoystickColors.colors[p], so p must
+        // A drawable is loaded for each row and colored from JoystickColors.upTintIds[p], so p must
         // stay below that array's length.
         Drawable background = context.getDrawable(R.drawable.activity_joystick_action_buttons_background);
         // SRC_ATOP paints the color only over the drawable's opaque pixels, so the background
         // keeps its shape.
-        if(background!=null) background.setColorFilter(androidx.core.a.a_2.c(context, JoystickColors.colors[p]), PorterDuff.Mode.SRC_ATOP);
+        if(background!=null) background.setColorFilter(androidx.core.content.ContextCompat.getColor(context, JoystickColors.upTintIds[p]), PorterDuff.Mode.SRC_ATOP);
         pressIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         pressIcon.setBackground(background);
 
@@ -105,11 +105,11 @@ public class JoystickButtonAdapter extends BaseAdapter {
         } else {
 
             // No release text: attach the press text to the parent's top (3) and bottom (4)
-            androidx.constraintlayout.widget.e set = new androidx.constraintlayout.widget.e();
-            set.a(textsContent);
-            set.a(pressContent.getId(), 3, 0, 3, 0);
-            set.a(pressContent.getId(), 4, 0, 4, 0);
-            set.b(textsContent);
+            androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+            set.clone(textsContent);
+            set.connect(pressContent.getId(), 3, 0, 3, 0);
+            set.connect(pressContent.getId(), 4, 0, 4, 0);
+            set.applyTo(textsContent);
             releaseContent.setVisibility(View.GONE);
 
         }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import java.util.ArrayList;
 
 import tech.dalsalor.android.R;
-import tech.dalsalor.android.utils.JoystickIcons;
+import tech.dalsalor.android.config.JoystickIcons;
 
 /**
  * Joystick Icon Adapter
@@ -83,8 +83,8 @@ public class JoystickIconAdapter extends BaseAdapter {
         TextView releaseContent = vi.findViewById(R.id.tvContentRelease);
         ConstraintLayout textsContent = vi.findViewById(R.id.textContent);
 
-        // p must stay below the length of JoystickIcons.icons as well as the size of pressTexts.
-        Drawable joystickIcon = context.getDrawable(JoystickIcons.icons[p]);
+        // p must stay below the length of JoystickIcons.switchIconIds as well as the size of pressTexts.
+        Drawable joystickIcon = context.getDrawable(JoystickIcons.switchIconIds[p]);
         // CENTER_CROP fills the view and cuts the edges of an icon whose aspect ratio differs.
         pressIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         pressIcon.setImageDrawable(joystickIcon);
@@ -101,11 +101,11 @@ public class JoystickIconAdapter extends BaseAdapter {
         } else {
 
             // No release text: attach the press text to the parent's top (3) and bottom (4)
-            androidx.constraintlayout.widget.e set = new androidx.constraintlayout.widget.e();
-            set.a(textsContent);
-            set.a(pressContent.getId(), 3, 0, 3, 0);
-            set.a(pressContent.getId(), 4, 0, 4, 0);
-            set.b(textsContent);
+            androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+            set.clone(textsContent);
+            set.connect(pressContent.getId(), 3, 0, 3, 0);
+            set.connect(pressContent.getId(), 4, 0, 4, 0);
+            set.applyTo(textsContent);
             releaseContent.setVisibility(View.GONE);
 
         }

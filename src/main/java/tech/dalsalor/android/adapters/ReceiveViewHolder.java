@@ -10,7 +10,7 @@ import tech.dalsalor.android.R;
 /**
  * Holds a received console row's two text views, found once instead of on every bind.
  */
-class ReceiveViewHolder extends RecyclerView.x {
+class ReceiveViewHolder extends RecyclerView.ViewHolder {
 
         TextView promptView;
         TextView commandView;

@@ -10,7 +10,7 @@ import tech.dalsalor.android.R;
 /**
  * Holds a sent console row's two text views, found once instead of on every bind.
  */
-class SendViewHolder extends RecyclerView.x {
+class SendViewHolder extends RecyclerView.ViewHolder {
 
         TextView promptView;
         TextView commandView;

@@ -39,7 +39,7 @@ import tech.dalsalor.android.bluetooth.BluetoothLE;
  * those codes while custom mode is on. Codes are stored in "GamePadPreference" under "press" plus
  * the tag and "release" plus the tag, so tag "X" uses "pressX" and "releaseX".
  */
-public class ActionButtonsFragment extends androidx.e.a.d {
+public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
     private static final String TAG = "b";
 
     private Bluetooth bluetooth;
@@ -202,12 +202,12 @@ public class ActionButtonsFragment extends androidx.e.a.d {
             releasePrefix.setVisibility(View.GONE);
 
             // Without a release value, the press field is re-anchored above the save button
-            androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
-            constraintSet.a(dialogCustomContainer);
-            constraintSet.a(pressValue.getId(), 4, save.getId(), 3, 0);
-            constraintSet.a(pressValue.getId(), 6, 0, 6, 0);
-            constraintSet.a(pressValue.getId(), 7, 0, 7, 0);
-            constraintSet.b(dialogCustomContainer);
+            androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+            constraintSet.clone(dialogCustomContainer);
+            constraintSet.connect(pressValue.getId(), 4, save.getId(), 3, 0);
+            constraintSet.connect(pressValue.getId(), 6, 0, 6, 0);
+            constraintSet.connect(pressValue.getId(), 7, 0, 7, 0);
+            constraintSet.applyTo(dialogCustomContainer);
         }
 
         save.setOnClickListener(new View.OnClickListener() {
@@ -218,9 +218,9 @@ public class ActionButtonsFragment extends androidx.e.a.d {
                 String releaseValueStr = releaseValue.getText().toString();
 
                 if (TextUtils.isEmpty(pressValueStr)) {
-                    Toast.makeText(o(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
                 } else if (advanceMode && TextUtils.isEmpty(releaseValueStr)) {
-                    Toast.makeText(o(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
                 } else {
                     SharedPreferences.Editor editor = prefs.edit();
 
@@ -258,7 +258,7 @@ public class ActionButtonsFragment extends androidx.e.a.d {
      */
     private void setButtonColor(ImageButton button, int resource) {
         ShapeDrawable d = new ShapeDrawable(new OvalShape());
-        d.getPaint().setColor(androidx.core.a.a_2.c(rootView.getContext(), resource));
+        d.getPaint().setColor(androidx.core.content.ContextCompat.getColor(rootView.getContext(), resource));
         button.setBackground(d);
     }
 
@@ -301,19 +301,19 @@ public class ActionButtonsFragment extends androidx.e.a.d {
 
     /**
      * Classic Bluetooth takes precedence, and with no link the packet is dropped. bluetooth is
-     * assigned in x() only if classic Bluetooth was connected at that moment.
+     * assigned in onResume() only if classic Bluetooth was connected at that moment.
      */
     private void sendBytes(byte[] bytes) {
         if (Bluetooth.isConnected()) {
-            bluetooth.send(bytes);
+            bluetooth.write(bytes);
 		} else if (BluetoothLE.isConnected()) {
-            BluetoothLE.getInstance().send(bytes);
+            BluetoothLE.getInstance().write(bytes);
 		}
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        androidx.appcompat.app.g.a(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         rootView = inflater.inflate(R.layout.fragment_action_buttons, container, false);
 
         triangleButton = (ImageButton) rootView.findViewById(R.id.btn_triangle);
@@ -321,7 +321,7 @@ public class ActionButtonsFragment extends androidx.e.a.d {
         squareButton = (ImageButton) rootView.findViewById(R.id.btn_square);
         circleButton = (ImageButton) rootView.findViewById(R.id.btn_circle);
 
-        prefs = Objects.requireNonNull(o()).getSharedPreferences("GamePadPreference", Context.MODE_PRIVATE);
+        prefs = Objects.requireNonNull(getContext()).getSharedPreferences("GamePadPreference", Context.MODE_PRIVATE);
         shakeAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.shake);
 
         initButtons();
@@ -330,8 +330,8 @@ public class ActionButtonsFragment extends androidx.e.a.d {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("start_custom");
@@ -339,7 +339,7 @@ public class ActionButtonsFragment extends androidx.e.a.d {
         filter.addAction("start_preview");
         filter.addAction("end_preview");
 
-        Objects.requireNonNull(o()).registerReceiver(receiver, new IntentFilter(filter));
+        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
 
         if (Bluetooth.isConnected() || BluetoothLE.isConnected()) {
             if (Bluetooth.isConnected()) {
@@ -349,10 +349,10 @@ public class ActionButtonsFragment extends androidx.e.a.d {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
-        Objects.requireNonNull(o()).unregisterReceiver(receiver);
+        Objects.requireNonNull(getContext()).unregisterReceiver(receiver);
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {

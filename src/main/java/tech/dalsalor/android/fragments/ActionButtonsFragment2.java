@@ -49,7 +49,7 @@ public class ActionButtonsFragment2 extends Fragment {
     private boolean customizing = false;
     private SharedPreferences preferences;
     /**
-     * Assigned only in x(), and only when the classic link is connected. sendBytes reads it only
+     * Assigned only in onResume(), and only when the classic link is connected. sendBytes reads it only
      * after Bluetooth.isConnected() returns true.
      */
     private Bluetooth bluetooth;
@@ -107,10 +107,10 @@ public class ActionButtonsFragment2 extends Fragment {
         squareButton = rootView.findViewById(R.id.btn_square);
         circleButton = rootView.findViewById(R.id.btn_circle);
         // Values are stored under "press" + tag and "release" + tag in this file. requireNonNull
-        // throws if o() returns null.
-        preferences = Objects.requireNonNull(o()).getSharedPreferences("JoystickPreference", Context.MODE_PRIVATE);
+        // throws if getContext() returns null.
+        preferences = Objects.requireNonNull(getContext()).getSharedPreferences("JoystickPreference", Context.MODE_PRIVATE);
         shakeAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.shake);
-        // setButtonColor uses rootView's context and o(), so this must run after rootView is
+        // setButtonColor uses rootView's context and getContext(), so this must run after rootView is
         // inflated.
         setupButtons();
         return rootView;
@@ -215,16 +215,16 @@ public class ActionButtonsFragment2 extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("start_custom");
         filter.addAction("end_custom");
         filter.addAction("start_preview");
         filter.addAction("end_preview");
-        // Must stay paired with unregisterReceiver in y(). The filter lists exactly the actions
+        // Must stay paired with unregisterReceiver in onPause(). The filter lists exactly the actions
         // handled in receiver.
-        Objects.requireNonNull(o()).registerReceiver(receiver, new IntentFilter(filter));
+        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
 
         // Only the classic link is cached. The BLE path looks up BluetoothLE.getInstance() on
         // every write.
@@ -236,9 +236,9 @@ public class ActionButtonsFragment2 extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
-        Objects.requireNonNull(o()).unregisterReceiver(receiver);
+    public void onPause() {
+        super.onPause();
+        Objects.requireNonNull(getContext()).unregisterReceiver(receiver);
     }
 
     /**
@@ -261,7 +261,7 @@ public class ActionButtonsFragment2 extends Fragment {
         // The button's current colour filter is copied onto a fresh background, so the preview
         // shows the same tint as the button.
         Drawable srcDrawable = button.getBackground();
-        Drawable drawable = Objects.requireNonNull(o()).getDrawable(R.drawable.activity_joystick_action_buttons_background);
+        Drawable drawable = Objects.requireNonNull(getContext()).getDrawable(R.drawable.activity_joystick_action_buttons_background);
         if (drawable != null) {
             drawable.setColorFilter(srcDrawable.getColorFilter());
         }
@@ -282,7 +282,7 @@ public class ActionButtonsFragment2 extends Fragment {
                 // Both fields are required here because every release sends the stored release
                 // value. An empty value would leave buildPacket with no byte to read.
                 if (TextUtils.isEmpty(press) || TextUtils.isEmpty(release))
-                    Toast.makeText(o(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
                 else {
                     SharedPreferences.Editor editor = preferences.edit();
                     // isJoystickReady is raised only when a value actually differs from the stored
@@ -316,7 +316,7 @@ public class ActionButtonsFragment2 extends Fragment {
         // A fresh background is loaded on every call. SRC_ATOP paints the colour only over the
         // drawable's opaque pixels, so the shape is kept. If loading returns null, the button's
         // background is cleared.
-        Drawable srcDrawable = Objects.requireNonNull(o()).getDrawable(R.drawable.activity_joystick_action_buttons_background);
+        Drawable srcDrawable = Objects.requireNonNull(getContext()).getDrawable(R.drawable.activity_joystick_action_buttons_background);
         if (srcDrawable != null) {
             srcDrawable.setColorFilter(ContextCompat.getColor(rootView.getContext(), color), PorterDuff.Mode.SRC_ATOP);
         }

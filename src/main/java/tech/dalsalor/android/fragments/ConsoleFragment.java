@@ -33,7 +33,7 @@ import tech.dalsalor.android.models.ConsoleLine;
  * flag true. Received lines carry inputName and false. The prompt refresh in the receiver relies
  * on that flag to tell them apart.
  */
-public class ConsoleFragment extends androidx.e.a.d {
+public class ConsoleFragment extends androidx.fragment.app.Fragment {
     private static final String TAG = "a";
 	
     private ConsoleAdapter adapter;
@@ -55,7 +55,7 @@ public class ConsoleFragment extends androidx.e.a.d {
     }
 
     private String readPreference(String key, String defValue) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return prefs.getString(key, defValue);
     }
 
@@ -64,7 +64,7 @@ public class ConsoleFragment extends androidx.e.a.d {
      * prompts become empty rather than "Dispositivo: " and ">: ".
      */
     private String readPreferenceOrEmpty(String key) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return prefs.getString(key, "");
     }
 
@@ -83,26 +83,26 @@ public class ConsoleFragment extends androidx.e.a.d {
 
     /**
      * Classic Bluetooth wins when both links report connected. With neither connected, the bytes
-     * are dropped without notice. The bluetooth field is assigned in x() only when classic
+     * are dropped without notice. The bluetooth field is assigned in onResume() only when classic
      * Bluetooth is connected.
      */
     private void sendBytes(byte[] bytes) {
         if (Bluetooth.isConnected()) {
-            bluetooth.send(bytes);
+            bluetooth.write(bytes);
         } else if (BluetoothLE.isConnected()) {
-            BluetoothLE.getInstance().send(bytes);
+            BluetoothLE.getInstance().write(bytes);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_console, container, false);
-        c(true);
-        d(true);
+        setHasOptionsMenu(true);
+        setMenuVisibility(true);
 
         ImageButton sendButton = (ImageButton) view.findViewById(R.id.fragment_console_image_button_send);
-        Typeface ff = androidx.core.a.a.f.a(Objects.requireNonNull(o()), R.font.myriad_pro_condensed);
+        Typeface ff = androidx.core.content.res.ResourcesCompat.getFont(Objects.requireNonNull(getContext()), R.font.myriad_pro_condensed);
         commandInput = (TextView) view.findViewById(R.id.fragment_console_edit_text_command);
         commandInput.setTypeface(ff);
 
@@ -113,7 +113,7 @@ public class ConsoleFragment extends androidx.e.a.d {
                 String cmdText = commandInput.getText().toString().trim().replace("\n\t", "");
                 ConsoleLine line = new ConsoleLine(outputSymbol, cmdText, true);
                 adapter.addLine(line);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // getBytes() uses the platform default charset, UTF-8 on Android. "ON" becomes 4F
                 // 4E, and in advance mode it is sent as 02 4F 4E 03.
                 byte[] command = cmdText.getBytes();
@@ -124,22 +124,22 @@ public class ConsoleFragment extends androidx.e.a.d {
         messageList = (RecyclerView) view.findViewById(R.id.fragment_console_recycler_view_messages);
         messageList.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(o());
+        layoutManager = new LinearLayoutManager(getContext());
         messageList.setLayoutManager(layoutManager);
 
-        messageList.a(new RecyclerView.n() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int position = layoutManager.v();
-                int count = layoutManager.F();
-                int child = layoutManager.m();
+                int position = layoutManager.findFirstVisibleItemPosition();
+                int count = layoutManager.getItemCount();
+                int child = layoutManager.getChildCount();
 
                 // Remember whether the list was scrolled to the end before this scroll
                 wasAtBottom = atBottom;
@@ -157,7 +157,7 @@ public class ConsoleFragment extends androidx.e.a.d {
                     messageList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            messageList.c(bottom);
+                            messageList.smoothScrollToPosition(bottom);
                         }
                     }, 100);
                 }
@@ -169,19 +169,19 @@ public class ConsoleFragment extends androidx.e.a.d {
         filter.addAction("event_message_received");
         filter.addAction("event_clean_console");
 
-        Objects.requireNonNull(o()).registerReceiver(receiver, new IntentFilter(filter));
+        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
 
-        adapter = new ConsoleAdapter(messages, o());
+        adapter = new ConsoleAdapter(messages, getContext());
         messageList.setAdapter(adapter);
 
-        adapter.applySettings();
+        adapter.loadPreferences();
  
         return view;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         inputName = readPreference("input_name","Dispositivo: ");
         outputSymbol = readPreference("output_symbol", ">: ");
@@ -194,10 +194,10 @@ public class ConsoleFragment extends androidx.e.a.d {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onStop() {
+        super.onStop();
 
-        Objects.requireNonNull(o()).unregisterReceiver(receiver);
+        Objects.requireNonNull(getContext()).unregisterReceiver(receiver);
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -215,13 +215,13 @@ public class ConsoleFragment extends androidx.e.a.d {
                         for (String lines : message.trim().split("\n")) {
                             ConsoleLine line = new ConsoleLine(inputName, lines, false);
                             adapter.addLine(line);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                         // auto_scroll is read from the "ConsolePreference" file, not from the
                         // default preferences used for the prompts. It is off when unset.
-                        SharedPreferences prefs = Objects.requireNonNull(o()).getSharedPreferences("ConsolePreference", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = Objects.requireNonNull(getContext()).getSharedPreferences("ConsolePreference", Context.MODE_PRIVATE);
                         if (prefs.getBoolean("auto_scroll", false)) {
-                            messageList.c(adapter.a() - 1);
+                            messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
                         }
                         break;
                     case "event_setting_changed":
@@ -235,8 +235,8 @@ public class ConsoleFragment extends androidx.e.a.d {
                         outputSymbol = readPreferenceOrEmpty("output_symbol");
                         adapter.updateLinesPrompt(outputSymbol, true);
                         adapter.updateLinesPrompt(inputName, false);
-                        adapter.applySettings();
-                        adapter.c();
+                        adapter.loadPreferences();
+                        adapter.notifyDataSetChanged();
                         break;
                 }
             }

@@ -53,7 +53,7 @@ public class DirectionButtonsFragment extends Fragment {
     private boolean customizing = false;
     private SharedPreferences preferences;
     /**
-     * Assigned only in x(), and only when the classic link is connected. sendBytes reads it only
+     * Assigned only in onResume(), and only when the classic link is connected. sendBytes reads it only
      * after Bluetooth.isConnected() returns true.
      */
     private Bluetooth bluetooth;
@@ -64,7 +64,7 @@ public class DirectionButtonsFragment extends Fragment {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only the four actions added to the filter in x() reach this receiver. A null action
+            // Only the four actions added to the filter in onResume() reach this receiver. A null action
             // or any other action is ignored.
             String action = intent.getAction();
             if (action != null) {
@@ -118,8 +118,8 @@ public class DirectionButtonsFragment extends Fragment {
         setupButtons();
 
         // Values are stored under "press" + tag and "release" + tag in this file. requireNonNull
-        // throws if o() returns null.
-        preferences = Objects.requireNonNull(o()).getSharedPreferences("GamePadPreference", Context.MODE_PRIVATE);
+        // throws if getContext() returns null.
+        preferences = Objects.requireNonNull(getContext()).getSharedPreferences("GamePadPreference", Context.MODE_PRIVATE);
         shakeAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.shake);
         return rootView;
     }
@@ -218,8 +218,8 @@ public class DirectionButtonsFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // These strings must match the cases in receiver. An action missing here is never
         // delivered.
         IntentFilter filter = new IntentFilter();
@@ -227,9 +227,9 @@ public class DirectionButtonsFragment extends Fragment {
         filter.addAction("end_custom");
         filter.addAction("start_preview");
         filter.addAction("end_preview");
-        // Must stay paired with unregisterReceiver in y(). Android throws IllegalArgumentException
+        // Must stay paired with unregisterReceiver in onPause(). Android throws IllegalArgumentException
         // when unregistering a receiver that is not registered.
-        Objects.requireNonNull(o()).registerReceiver(receiver, new IntentFilter(filter));
+        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
 
         // Only the classic link is cached. The BLE path calls BluetoothLE.getInstance() on every
         // write.
@@ -241,9 +241,9 @@ public class DirectionButtonsFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
-        Objects.requireNonNull(o()).unregisterReceiver(receiver);
+    public void onPause() {
+        super.onPause();
+        Objects.requireNonNull(getContext()).unregisterReceiver(receiver);
     }
 
     /**
@@ -316,9 +316,9 @@ public class DirectionButtonsFragment extends Fragment {
                 // Empty input is rejected, so a saved value always has at least one byte for
                 // buildPacket to read. The release field is checked only in advance mode.
                 if (TextUtils.isEmpty(press)) {
-                    Toast.makeText(o(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
                 } else if (advanceMode && TextUtils.isEmpty(release)) {
-                    Toast.makeText(o(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.msg_enter_a_value, Toast.LENGTH_LONG).show();
                 } else {
                     SharedPreferences.Editor editor = preferences.edit();
                     // A value is written, and customSettingsPending raised, only when it differs

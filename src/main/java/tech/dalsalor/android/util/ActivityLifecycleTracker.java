@@ -23,7 +23,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     private static int startedCount = 0;
     private static int stoppedCount = 0;
 
-    public static boolean isInBackground() {
+    public static boolean isInForeground() {
         return startedCount>stoppedCount;
     }
 

@@ -86,27 +86,27 @@ public class AppUtils {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
             mBuilder = new NotificationCompat.Builder(context, "1");
-            mBuilder.a(contentTitle);
-            mBuilder.a(R.drawable.ic_notification_innobot); // esto es obligatorio
-            mBuilder.b(contentText);
-            mBuilder.a(true);
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().a(contentText));
-            mBuilder.b(Color.WHITE);
-            mBuilder.a(pendingIntent);
-            mBuilder.c(true);
-            mBuilder.b(true);
+            mBuilder.setContentTitle(contentTitle);
+            mBuilder.setSmallIcon(R.drawable.ic_notification_innobot); // esto es obligatorio
+            mBuilder.setContentText(contentText);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText));
+            mBuilder.setColor(Color.WHITE);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setGroupSummary(true);
+            mBuilder.setLocalOnly(true);
         } else {
             mBuilder = new NotificationCompat.Builder(context);
-            mBuilder.a(contentTitle);
-            mBuilder.a(R.drawable.ic_notification_innobot); // esto es obligatorio para que se vea algo
-            mBuilder.b(contentText);
-            mBuilder.a(true);
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().a(contentText));
-            mBuilder.b(Color.WHITE);
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentTitle(contentTitle);
+            mBuilder.setSmallIcon(R.drawable.ic_notification_innobot); // esto es obligatorio para que se vea algo
+            mBuilder.setContentText(contentText);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText));
+            mBuilder.setColor(Color.WHITE);
+            mBuilder.setContentIntent(pendingIntent);
         }
 
-        mBuilder.c(contentText);
+        mBuilder.setTicker(contentText);
 
         mBuilder.addAction(R.drawable.adapter_ic_bluetooth_blue, context.getString(R.string.action_connect), pendingIntent);
 

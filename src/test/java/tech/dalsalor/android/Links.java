@@ -1,0 +1,89 @@
+package tech.dalsalor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedOutputStream;
+import java.time.Duration;
+
+import tech.dalsalor.android.bluetooth.Bluetooth;
+import tech.dalsalor.android.bluetooth.BluetoothLE;
+
+/** Test helper: a classic link to a shadow peer, as BluetoothListActivity makes one. */
+public final class Links {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
+    private Links() {
+    }
+
+    public static BluetoothDevice device(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter.getRemoteDevice(address);
+    }
+
+    /** Connects a new Bluetooth (which getInstance() then returns) and waits for its reader. */
+    public static Bluetooth connectClassic() {
+        Bluetooth bluetooth = new Bluetooth();
+        bluetooth.connect(device(ADDRESS));
+        waitFor(() -> Bluetooth.isConnected() && ReflectionHelpers.getField(bluetooth, "connectedThread") != null);
+        return bluetooth;
+    }
+
+    private static ShadowBluetoothSocket socket(Bluetooth bluetooth) {
+        Object reader = ReflectionHelpers.getField(bluetooth, "connectedThread");
+        return shadowOf((BluetoothSocket) ReflectionHelpers.getField(reader, "socket"));
+    }
+
+    /** What the peer receives: reads exactly count bytes the app wrote. */
+    public static byte[] read(Bluetooth bluetooth, int count) throws IOException {
+        InputStream sink = socket(bluetooth).getOutputStreamSink();
+        byte[] bytes = new byte[count];
+        for (int done = 0; done < count; ) {
+            done += sink.read(bytes, done, count - done);
+        }
+        return bytes;
+    }
+
+    /** Bytes the app wrote that the peer has not read yet. */
+    public static int pending(Bluetooth bluetooth) throws IOException {
+        return socket(bluetooth).getOutputStreamSink().available();
+    }
+
+    /** What the peer sends to the app. */
+    public static PipedOutputStream peer(Bluetooth bluetooth) {
+        return socket(bluetooth).getInputStreamFeeder();
+    }
+
+    /** Runs the main looper until the condition holds (at most about 5 s). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Drops both links, so the static state of one test does not reach the next. */
+    public static void reset() {
+        if (Bluetooth.isConnected()) {
+            Bluetooth.getInstance().disconnect();
+        }
+        BluetoothLE.getInstance().disconnect();
+    }
+}

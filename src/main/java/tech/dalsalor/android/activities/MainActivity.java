@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Switch autoConnectSwitch;
     private boolean autoConnect;
     /**
-     * The switch state is written to "key_auto_connect" before any dialog appears. onResume reads
-     * it back into autoConnect and the switch.
+     * The switch state is written to "key_auto_connect" before any dialog appears, and "no" writes
+     * false again. onResume reads it back into autoConnect and the switch.
      */
     private final View.OnClickListener autoConnectClickListener = new View.OnClickListener() {
         @Override
@@ -86,6 +86,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(View view) {
                         autoConnect = false;
                         s.setChecked(false);
+                        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                .putBoolean("key_auto_connect", false).apply();
                         dialog.dismiss();
                     }
                 });

@@ -1,0 +1,252 @@
+package tech.dalsalor.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import tech.dalsalor.android.activities.BluetoothListActivity;
+import tech.dalsalor.android.activities.ConsoleActivity;
+import tech.dalsalor.android.activities.GamePadActivity;
+import tech.dalsalor.android.activities.JoystickActivity;
+import tech.dalsalor.android.activities.MainActivity;
+import tech.dalsalor.android.activities.SwitchActivity;
+import tech.dalsalor.android.bluetooth.Bluetooth;
+import tech.dalsalor.android.bluetooth.BluetoothLE;
+import tech.dalsalor.android.dialogs.BluetoothConnectDialog;
+import tech.dalsalor.android.dialogs.ConnectionSuccessfulDialog;
+import tech.dalsalor.android.util.ActivityLifecycleTracker;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+    private static final List<Class<? extends Activity>> SCREENS = List.of(MainActivity.class,
+            GamePadActivity.class, JoystickActivity.class, SwitchActivity.class, ConsoleActivity.class);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Message> received = new ArrayList<>();
+    private final Handler recorder = new Handler(Looper.getMainLooper(), m -> received.add(Message.obtain(m)));
+
+    @After
+    public void tearDown() {
+        Links.reset();
+    }
+
+    /** The peer drops: the socket's stream now fails as a closed Bluetooth socket's does. */
+    private static void dropPeer(Bluetooth bluetooth) {
+        Object reader = ReflectionHelpers.getField(bluetooth, "connectedThread");
+        ReflectionHelpers.setField(reader, "inputStream", new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("socket closed");
+            }
+
+            @Override
+            public int available() throws IOException {
+                throw new IOException("socket closed");
+            }
+        });
+    }
+
+    /** A fresh classic link (the shadow hands out one socket per test, closed by the last drop). */
+    private static Bluetooth reconnect() {
+        Links.reset();
+        ShadowBluetoothDevice.reset();
+        return Links.connectClassic();
+    }
+
+    private static Activity open(Class<? extends Activity> type) {
+        return opened(Robolectric.buildActivity(type).setup()).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> opened(ActivityController<T> controller) {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+            // MainActivity asks to connect when it opens; only what follows matters here.
+        }
+        return controller;
+    }
+
+    private static String started(Activity activity) {
+        Links.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private List<Integer> codes() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> codes = new ArrayList<>();
+        received.forEach(m -> codes.add(m.what));
+        return codes;
+    }
+
+    @Test
+    public void classicWriteReachesPeer() throws Exception {
+        Bluetooth bluetooth = Links.connectClassic();
+        bluetooth.write(new byte[] {'F', 1, 2});
+        assertArrayEquals(new byte[] {'F', 1, 2}, Links.read(bluetooth, 3));
+    }
+
+    @Test
+    public void classicPeerLinesArriveOneEachOnceEnded() throws Exception {
+        Bluetooth bluetooth = Links.connectClassic();
+        bluetooth.handler = recorder;
+        Links.peer(bluetooth).write("on\nva".getBytes());
+        Thread.sleep(300);
+        assertEquals(List.of(), codes());
+        Links.peer(bluetooth).write("l=7\n".getBytes());
+        Links.waitFor(() -> received.size() == 2);
+        assertEquals(List.of(2, 2), codes());
+        assertEquals("on", received.get(0).obj);
+        assertEquals("val=7", received.get(1).obj);
+    }
+
+    @Test
+    public void leLinkWritesToFfe1AfterDiscoveryAndReportsNotificationsAndLoss() {
+        BluetoothDevice device = Links.device(Links.ADDRESS);
+        BluetoothLE le = new BluetoothLE();
+        le.handler = recorder;
+        le.connect(device, app);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        le.write(new byte[] {1});
+        assertEquals(List.of(10), codes());
+
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int props = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), props, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic other = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb"), props, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(ffe1);
+        service.addCharacteristic(other);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(BluetoothLE.isConnected());
+        le.write("go".getBytes());
+        assertArrayEquals("go".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals("go".getBytes(), ffe1.getValue());
+        assertNull(other.getValue());
+
+        ffe1.setValue("hi");
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ffe1);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(List.of(10, 9, 2, 11), codes());
+        assertEquals("hi", received.get(2).obj);
+    }
+
+    @Test
+    public void linkLossOnEachScreenMarksButtonAndAsksToReconnect() {
+        for (Class<? extends Activity> type : SCREENS) {
+            Bluetooth bluetooth = reconnect();
+            Activity screen = open(type);
+            ImageButton button = screen.findViewById(R.id.tbBluetooth);
+            assertEquals(R.drawable.ic_bluetooth_connected_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
+            dropPeer(bluetooth);
+            assertEquals(type.getSimpleName(), BluetoothConnectDialog.class.getName(), started(screen));
+            assertEquals(R.drawable.ic_bluetooth_disabled_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertFalse(Bluetooth.isConnected());
+        }
+    }
+
+    @Test
+    public void linkLossInBackgroundNotifiesAndNotificationOpensList() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = null;
+        for (Class<? extends Activity> type : SCREENS) {
+            Bluetooth bluetooth = reconnect();
+            ActivityController<? extends Activity> controller = opened(Robolectric.buildActivity(type).setup());
+            controller.pause().stop();
+            // Nothing else of the app is on screen (activities of earlier tests were never stopped).
+            ReflectionHelpers.setStaticField(ActivityLifecycleTracker.class, "stoppedCount",
+                    (int) ReflectionHelpers.getStaticField(ActivityLifecycleTracker.class, "startedCount"));
+            assertFalse(ActivityLifecycleTracker.isInForeground());
+            notifications.cancelAll();
+            dropPeer(bluetooth);
+            Links.waitFor(() -> shadowOf(notifications).size() == 1);
+            assertNull(type.getSimpleName(), shadowOf(controller.get()).getNextStartedActivity());
+            posted = shadowOf(notifications).getNotification(50);
+        }
+
+        Intent open = shadowOf(posted.actions[0].actionIntent).getSavedIntent();
+        assertEquals(BluetoothListActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(BluetoothListActivity.class, open).setup();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void linkLossAfterConnectingFromListAsksToReconnect() {
+        BluetoothDevice device = Links.device(Links.ADDRESS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothListActivity list = Robolectric.buildActivity(BluetoothListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = list.findViewById(R.id.lvBluetoothDevices);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(ConnectionSuccessfulDialog.class.getName(), started(list));
+        Links.waitFor(() -> ReflectionHelpers.getField(Bluetooth.getInstance(), "connectedThread") != null);
+        dropPeer(Bluetooth.getInstance());
+        assertEquals(BluetoothConnectDialog.class.getName(), started(list));
+    }
+
+    @Test
+    public void toolbarButtonOpensListOrDisconnectsTheLinkInUse() {
+        for (int i = 0; i < SCREENS.size(); i++) {
+            Links.reset();
+            ShadowBluetoothDevice.reset();
+            Activity screen = open(SCREENS.get(i));
+            screen.findViewById(R.id.tbBluetooth).performClick();
+            assertEquals(BluetoothListActivity.class.getName(), started(screen));
+
+            // Classic on some screens, LE on the others.
+            if (i % 2 == 0) {
+                Links.connectClassic();
+            } else {
+                // A new address each time: the shadow calls back closed GATTs of a device too.
+                BluetoothDevice device = Links.device("00:11:22:33:44:0" + i);
+                new BluetoothLE().connect(device, app);
+                shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            }
+            screen = open(SCREENS.get(i));
+            screen.findViewById(R.id.tbBluetooth).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+            assertFalse(Bluetooth.isConnected() || BluetoothLE.isConnected());
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
+    }
+}

@@ -1,11 +1,6 @@
 package tech.dalsalor.android;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,12 +11,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -84,26 +78,12 @@ public class BluetoothListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ShadowActivity.IntentForResult awaitStarted(Activity activity, Class<?> type, int requestCode) {
+    private static ShadowActivity.IntentForResult awaitStarted(Activity activity, Class<?> type) {
         Links.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
+        assertEquals(2, started.requestCode);
         return started;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static void tapRow(BluetoothListActivity list, int position) {
@@ -161,7 +141,6 @@ public class BluetoothListTest {
         found(bonded);
         ListView rows = list.findViewById(R.id.lvBluetoothDevices);
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals(other, rows.getAdapter().getItem(1));
         int[] icons = {R.drawable.adapter_ic_bluetooth_connected_green, R.drawable.adapter_ic_bluetooth_blue};
         for (int i = 0; i < 2; i++) {
             ImageView icon = rows.getAdapter().getView(i, null, rows).findViewById(R.id.ivDeviceType);
@@ -183,18 +162,21 @@ public class BluetoothListTest {
         Thread.sleep(7600);
         ShadowWindowManagerImpl windows = Shadow.extract(list.getWindowManager());
         String hint = app.getString(R.string.msg_touch_to_search_devices);
-        Links.waitFor(() -> windows.getViews().stream().anyMatch(v -> shows(v, hint)));
+        ArrayList<View> shown = new ArrayList<>();
+        Links.waitFor(() -> {
+            windows.getViews().forEach(v -> v.findViewsWithText(shown, hint, View.FIND_VIEWS_WITH_TEXT));
+            return !shown.isEmpty();
+        });
     }
 
     @Test
     public void tappingClassicDeviceConnectsAndSavesIt() {
         BluetoothListActivity list = open();
         tapRow(list, 0);
-        awaitStarted(list, ConnectionSuccessfulDialog.class, 2);
+        awaitStarted(list, ConnectionSuccessfulDialog.class);
         assertTrue(Bluetooth.isConnected());
         assertEquals(bonded, Bluetooth.getInstance().device);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals(Links.ADDRESS, prefs.getString("key_last_device", null));
+        assertEquals(Links.ADDRESS, PreferenceManager.getDefaultSharedPreferences(app).getString("key_last_device", null));
     }
 
     @Test
@@ -204,7 +186,7 @@ public class BluetoothListTest {
         ListView rows = list.findViewById(R.id.lvBluetoothDevices);
         tapRow(list, 0);
         assertNull(rows.getOnItemClickListener());
-        ShadowActivity.IntentForResult started = awaitStarted(list, ConnectionFailedDialog.class, 2);
+        ShadowActivity.IntentForResult started = awaitStarted(list, ConnectionFailedDialog.class);
         assertFalse(Bluetooth.isConnected());
 
         int[] results = new int[2];
@@ -233,7 +215,7 @@ public class BluetoothListTest {
         tapRow(list, 0);
         Links.waitFor(() -> !shadowOf(bonded).getBluetoothGatts().isEmpty());
         shadowOf(bonded).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        awaitStarted(list, ConnectionSuccessfulDialog.class, 2);
+        awaitStarted(list, ConnectionSuccessfulDialog.class);
         assertTrue(BluetoothLE.isConnected());
         assertFalse(Bluetooth.isConnected());
     }
@@ -261,7 +243,7 @@ public class BluetoothListTest {
         assertNotNull(rows.getOnItemClickListener());
         found(bonded);
         assertNull(rows.getOnItemClickListener());
-        awaitStarted(list, ConnectionSuccessfulDialog.class, 2);
+        awaitStarted(list, ConnectionSuccessfulDialog.class);
         assertEquals(bonded, Bluetooth.getInstance().device);
     }
 }

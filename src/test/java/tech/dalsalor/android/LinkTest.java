@@ -1,10 +1,6 @@
 package tech.dalsalor.android;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,11 +13,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -60,8 +54,9 @@ public class LinkTest {
     private static final List<Class<? extends Activity>> SCREENS = List.of(MainActivity.class,
             GamePadActivity.class, JoystickActivity.class, SwitchActivity.class, ConsoleActivity.class);
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Message> received = new ArrayList<>();
-    private final Handler recorder = new Handler(Looper.getMainLooper(), m -> received.add(Message.obtain(m)));
+    /** Messages the link sends, as "code text". */
+    private final List<String> received = new ArrayList<>();
+    private final Handler recorder = new Handler(Looper.getMainLooper(), m -> received.add(m.what + " " + m.obj));
 
     @After
     public void tearDown() {
@@ -74,7 +69,7 @@ public class LinkTest {
         ReflectionHelpers.setField(reader, "inputStream", new InputStream() {
             @Override
             public int read() throws IOException {
-                throw new IOException("socket closed");
+                return available();
             }
 
             @Override
@@ -91,11 +86,8 @@ public class LinkTest {
         return Links.connectClassic();
     }
 
-    private static Activity open(Class<? extends Activity> type) {
-        return opened(Robolectric.buildActivity(type).setup()).get();
-    }
-
-    private static <T extends Activity> ActivityController<T> opened(ActivityController<T> controller) {
+    private static ActivityController<? extends Activity> open(Class<? extends Activity> type) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(controller.get()).getNextStartedActivity() != null) {
             // MainActivity asks to connect when it opens; only what follows matters here.
@@ -108,11 +100,9 @@ public class LinkTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private List<Integer> codes() {
+    private List<String> received() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<Integer> codes = new ArrayList<>();
-        received.forEach(m -> codes.add(m.what));
-        return codes;
+        return received;
     }
 
     @Test
@@ -128,12 +118,10 @@ public class LinkTest {
         bluetooth.handler = recorder;
         Links.peer(bluetooth).write("on\nva".getBytes());
         Thread.sleep(300);
-        assertEquals(List.of(), codes());
+        assertEquals(List.of(), received());
         Links.peer(bluetooth).write("l=7\n".getBytes());
         Links.waitFor(() -> received.size() == 2);
-        assertEquals(List.of(2, 2), codes());
-        assertEquals("on", received.get(0).obj);
-        assertEquals("val=7", received.get(1).obj);
+        assertEquals(List.of("2 on", "2 val=7"), received);
     }
 
     @Test
@@ -144,7 +132,7 @@ public class LinkTest {
         le.connect(device, app);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         le.write(new byte[] {1});
-        assertEquals(List.of(10), codes());
+        assertEquals(List.of("10 null"), received());
 
         BluetoothGattService service = new BluetoothGattService(
                 UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -166,15 +154,14 @@ public class LinkTest {
         ffe1.setValue("hi");
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ffe1);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertEquals(List.of(10, 9, 2, 11), codes());
-        assertEquals("hi", received.get(2).obj);
+        assertEquals(List.of("10 null", "9 null", "2 hi", "11 null"), received());
     }
 
     @Test
     public void linkLossOnEachScreenMarksButtonAndAsksToReconnect() {
         for (Class<? extends Activity> type : SCREENS) {
             Bluetooth bluetooth = reconnect();
-            Activity screen = open(type);
+            Activity screen = open(type).get();
             ImageButton button = screen.findViewById(R.id.tbBluetooth);
             assertEquals(R.drawable.ic_bluetooth_connected_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
             dropPeer(bluetooth);
@@ -186,11 +173,11 @@ public class LinkTest {
 
     @Test
     public void linkLossInBackgroundNotifiesAndNotificationOpensList() {
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification posted = null;
         for (Class<? extends Activity> type : SCREENS) {
             Bluetooth bluetooth = reconnect();
-            ActivityController<? extends Activity> controller = opened(Robolectric.buildActivity(type).setup());
+            ActivityController<? extends Activity> controller = open(type);
             controller.pause().stop();
             // Nothing else of the app is on screen (activities of earlier tests were never stopped).
             ReflectionHelpers.setStaticField(ActivityLifecycleTracker.class, "stoppedCount",
@@ -229,7 +216,7 @@ public class LinkTest {
         for (int i = 0; i < SCREENS.size(); i++) {
             Links.reset();
             ShadowBluetoothDevice.reset();
-            Activity screen = open(SCREENS.get(i));
+            Activity screen = open(SCREENS.get(i)).get();
             screen.findViewById(R.id.tbBluetooth).performClick();
             assertEquals(BluetoothListActivity.class.getName(), started(screen));
 
@@ -242,7 +229,7 @@ public class LinkTest {
                 new BluetoothLE().connect(device, app);
                 shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             }
-            screen = open(SCREENS.get(i));
+            screen = open(SCREENS.get(i)).get();
             screen.findViewById(R.id.tbBluetooth).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
             assertFalse(Bluetooth.isConnected() || BluetoothLE.isConnected());

@@ -208,8 +208,14 @@ public class BluetoothListTest {
     }
 
     @Test
-    public void bleDeviceConnectsOverGatt() {
+    public void bleDeviceConnectsOverGattWhenThePhoneHasBle() {
         shadowOf(bonded).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        tapRow(open(), 0);
+        Links.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.msg_ble_not_supported), dialogMessage());
+        assertTrue(shadowOf(bonded).getBluetoothGatts().isEmpty());
+
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothListActivity list = open();
         tapRow(list, 0);
@@ -218,17 +224,6 @@ public class BluetoothListTest {
         awaitStarted(list, ConnectionSuccessfulDialog.class);
         assertTrue(BluetoothLE.isConnected());
         assertFalse(Bluetooth.isConnected());
-    }
-
-    @Test
-    public void bleDeviceOnPhoneWithoutBleIsRefused() {
-        shadowOf(bonded).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        BluetoothListActivity list = open();
-        tapRow(list, 0);
-        Links.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(app.getString(R.string.msg_ble_not_supported), dialogMessage());
-        assertTrue(shadowOf(bonded).getBluetoothGatts().isEmpty());
     }
 
     @Test

@@ -100,6 +100,10 @@ public class LinkTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
+    private static UUID uuid(String id) {
+        return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+    }
+
     private List<String> received() {
         shadowOf(Looper.getMainLooper()).idle();
         return received;
@@ -134,13 +138,10 @@ public class LinkTest {
         le.write(new byte[] {1});
         assertEquals(List.of("10 null"), received());
 
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int props = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE;
-        BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(
-                UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), props, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic other = new BluetoothGattCharacteristic(
-                UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb"), props, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(uuid("ffe1"), props, 0);
+        BluetoothGattCharacteristic other = new BluetoothGattCharacteristic(uuid("ffe2"), props, 0);
         service.addCharacteristic(ffe1);
         service.addCharacteristic(other);
         shadowOf(gatt).addDiscoverableService(service);
@@ -201,8 +202,7 @@ public class LinkTest {
         BluetoothDevice device = Links.device(Links.ADDRESS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothListActivity list = Robolectric.buildActivity(BluetoothListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity list = open(BluetoothListActivity.class).get();
         ListView rows = list.findViewById(R.id.lvBluetoothDevices);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertEquals(ConnectionSuccessfulDialog.class.getName(), started(list));

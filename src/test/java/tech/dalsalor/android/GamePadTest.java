@@ -332,6 +332,7 @@ public class GamePadTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
         assertFalse(toggle.isChecked());
         assertFalse(GamePadActivity.isAdvanceMode());
+        assertFalse(prefs("GamePadPreference").getBoolean("advance_mode", true));
 
         toggle.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();

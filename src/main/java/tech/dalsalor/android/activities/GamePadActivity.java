@@ -797,7 +797,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
         public void onClick(View view) {
             final Switch switchMode = (Switch) view;
             // The new state is stored as soon as the switch is tapped, before the confirmation
-            // dialog answers. Answering No clears only the static flag and the switch.
+            // dialog answers. Answering No clears the stored value, the static flag and the switch.
             advanceMode = switchMode.isChecked();
             getSharedPreferences("GamePadPreference", MODE_PRIVATE).edit().putBoolean("advance_mode", advanceMode).apply();
             if (advanceMode) {
@@ -809,6 +809,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                     @Override
                     public void onClick(View view) {
                         advanceMode = false;
+                        getSharedPreferences("GamePadPreference", MODE_PRIVATE).edit().putBoolean("advance_mode", false).apply();
                         switchMode.setChecked(false);
                         alertDialog.dismiss();
                     }

@@ -194,8 +194,8 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Objects.requireNonNull(getContext()).unregisterReceiver(receiver);
     }

@@ -152,6 +152,7 @@ public class ConsoleTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
         send(activity, "ON");
         assertFalse(advanced.isChecked());
+        assertFalse(console().getBoolean("advance_mode", true));
         assertArrayEquals("ON".getBytes(), Links.read(bluetooth, 2));
 
         advanced.performClick();
@@ -160,6 +161,7 @@ public class ConsoleTest {
         assertTrue(advanced.isChecked());
         assertTrue(console().getBoolean("advance_mode", false));
         assertArrayEquals(new byte[]{2, 'O', 'N', 3}, Links.read(bluetooth, 4));
+        assertTrue(drawerSwitch(open(false).get(), R.id.action_advance_mode).isChecked());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ConsoleActivity extends AppCompatActivity
     private static final String TAG = ConsoleActivity.class.getSimpleName();
     /**
      * Static so that isAdvanceMode() can be read without an instance; the value is shared by every
-     * instance in the process and starts false.
+     * instance in the process. It is reloaded from "advance_mode" in every onResume.
      */
     private static boolean advanceMode = false;
     private Context context;
@@ -72,6 +72,7 @@ public class ConsoleActivity extends AppCompatActivity
     private TextView deviceNameView;
     private TextView deviceAddressView;
     private Switch autoScrollSwitch;
+    private Switch advanceModeSwitch;
     private ImageButton settingsButton;
     private DrawerLayout drawerLayout;
     private ImageButton bluetoothButton;
@@ -201,7 +202,7 @@ public class ConsoleActivity extends AppCompatActivity
 
         });
 
-        Switch advanceModeSwitch = menu.findItem(R.id.action_advance_mode).getActionView().findViewById(R.id.idSwitch);
+        advanceModeSwitch = menu.findItem(R.id.action_advance_mode).getActionView().findViewById(R.id.idSwitch);
 
         advanceModeSwitch.setTypeface(typeface);
         advanceModeSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.menu_item_switch_text_size));
@@ -229,8 +230,9 @@ public class ConsoleActivity extends AppCompatActivity
 
                         @Override
                         public void onClick(View v) {
-                            // Declining turns the field and the switch back off.
+                            // Declining turns the field, the stored value and the switch back off.
                             advanceMode = false;
+                            getSharedPreferences("ConsolePreference", Context.MODE_PRIVATE).edit().putBoolean("advance_mode", false).apply();
                             onOff.setChecked(false);
                             dialog.dismiss();
                         }
@@ -947,9 +949,11 @@ public class ConsoleActivity extends AppCompatActivity
             }
         }
 
-        // Restored on every resume so the switch matches the stored value, defaulting to off.
+        // Restored on every resume so the switches match the stored values, defaulting to off.
         autoScroll = getSharedPreferences("ConsolePreference", MODE_PRIVATE).getBoolean("auto_scroll", false);
         autoScrollSwitch.setChecked(autoScroll);
+        advanceMode = getSharedPreferences("ConsolePreference", MODE_PRIVATE).getBoolean("advance_mode", false);
+        advanceModeSwitch.setChecked(advanceMode);
     }
 
 }

@@ -90,12 +90,6 @@ public class GamePadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    private static void select(Activity activity, int item) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
     /** Title of the tour step on screen, or null with no tour. */
     private static String tourTitle(Activity activity) {
         TextView title = activity.findViewById(android.R.id.content).findViewById(R.id.item_card_view_main_text_view_title);
@@ -111,13 +105,7 @@ public class GamePadTest {
         View button = activity.findViewById(id);
         touch(button, MotionEvent.ACTION_DOWN);
         touch(button, MotionEvent.ACTION_UP);
-        return sent(bluetooth, count);
-    }
-
-    /** All the bytes written since the last read, which must be count (Links.read would block). */
-    private static byte[] sent(Bluetooth bluetooth, int count) throws Exception {
-        assertEquals(count, Links.pending(bluetooth));
-        return Links.read(bluetooth, count);
+        return Links.sent(bluetooth, count);
     }
 
     @Test
@@ -187,7 +175,7 @@ public class GamePadTest {
         store(false);
         GamePadActivity activity = open();
         assertNull(tourTitle(activity));
-        select(activity, R.id.action_preview);
+        Links.select(activity, R.id.action_preview);
         assertEquals(activity.getString(R.string.game_pad_showcase_item_settings_title), tourTitle(activity));
         tourClick(activity, R.id.btn_forward);
         tourClick(activity, R.id.btn_dismiss);
@@ -201,7 +189,7 @@ public class GamePadTest {
         store(false);
         Bluetooth bluetooth = Links.connectClassic();
         GamePadActivity activity = open();
-        select(activity, R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.my_toolbar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnSaveCustomSettings).getVisibility());
         View up = activity.findViewById(R.id.btn_up);
@@ -246,7 +234,7 @@ public class GamePadTest {
         store(true);
         Bluetooth bluetooth = Links.connectClassic();
         GamePadActivity activity = open();
-        select(activity, R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         tap(activity.findViewById(R.id.btn_circle));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText release = dialog.findViewById(R.id.releaseValue);
@@ -271,7 +259,7 @@ public class GamePadTest {
 
         activity.findViewById(R.id.btnSaveCustomSettings).performClick();
         assertArrayEquals(new byte[]{2, 'P', 'p', 'Q', 'k', 'R', 'r', 'S', 's', 'T', 't', 'U', 'u', 'd', 'v', 'W', 'w', 3},
-                sent(bluetooth, 18));
+                Links.sent(bluetooth, 18));
     }
 
     @Test
@@ -279,7 +267,7 @@ public class GamePadTest {
         store(true);
         Bluetooth bluetooth = Links.connectClassic();
         GamePadActivity activity = open();
-        select(activity, R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         tap(activity.findViewById(R.id.btn_down));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.save).performClick();
@@ -299,11 +287,11 @@ public class GamePadTest {
         store(false);
         Bluetooth bluetooth = Links.connectClassic();
         GamePadActivity activity = open();
-        select(activity, R.id.action_restore);
+        Links.select(activity, R.id.action_restore);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
         assertEquals("Px", prefs("GamePadPreference").getString("presstriangle", null));
 
-        select(activity, R.id.action_restore);
+        Links.select(activity, R.id.action_restore);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals("A", prefs("GamePadPreference").getString("presstriangle", null));
         assertEquals("H", prefs("GamePadPreference").getString("pressleft", null));
@@ -312,10 +300,10 @@ public class GamePadTest {
 
         advancedSwitch(activity).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        select(activity, R.id.action_restore);
+        Links.select(activity, R.id.action_restore);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertArrayEquals(new byte[]{2, 'A', '0', 'B', '0', 'C', '0', 'D', '0', 'E', '0', 'F', '0', 'G', '0', 'H', '0', 3},
-                sent(bluetooth, 18));
+                Links.sent(bluetooth, 18));
     }
 
     private static Switch advancedSwitch(Activity activity) {
@@ -349,7 +337,7 @@ public class GamePadTest {
     public void guideItemOpensItsAddress() {
         store(false);
         GamePadActivity activity = open();
-        select(activity, R.id.action_guide);
+        Links.select(activity, R.id.action_guide);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://docs.example/tutorials/app"), intent.getData());

@@ -1,6 +1,5 @@
 package tech.dalsalor.android;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +21,6 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,22 +72,6 @@ public class JoystickTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void select(int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Checks that the app wrote exactly these bytes since the last look. */
-    private void sent(int... expected) throws Exception {
-        byte[] bytes = new byte[expected.length];
-        for (int i = 0; i < expected.length; i++) {
-            bytes[i] = (byte) expected[i];
-        }
-        assertEquals(bytes.length, Links.pending(link));
-        assertArrayEquals(bytes, Links.read(link, bytes.length));
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -107,16 +88,16 @@ public class JoystickTest {
         View knob = activity.findViewById(R.id.fragment_joystick_knob);
         float w = pad.getWidth(), h = pad.getHeight(), radius = (w - knob.getWidth()) / 2f;
         touch(pad, MotionEvent.ACTION_DOWN, w / 2 - radius / 2, h / 2 + radius / 4);  // inside
-        sent(2, -50, -25, 3);
+        Links.assertSent(link, 2, -50, -25, 3);
         assertEquals(-radius / 2, knob.getTranslationX(), 0.01f);
         touch(pad, MotionEvent.ACTION_MOVE, w, h / 2);        // right edge
-        sent(2, 100, 0, 3);
+        Links.assertSent(link, 2, 100, 0, 3);
         touch(pad, MotionEvent.ACTION_MOVE, w / 2, 0);        // top edge: up is positive
-        sent(2, 0, 100, 3);
+        Links.assertSent(link, 2, 0, 100, 3);
         touch(pad, MotionEvent.ACTION_MOVE, 0, h);            // far down-left: held on the rim
-        sent(2, -71, -71, 3);
+        Links.assertSent(link, 2, -71, -71, 3);
         touch(pad, MotionEvent.ACTION_UP, 0, h);
-        sent(2, 0, 0, 3);
+        Links.assertSent(link, 2, 0, 0, 3);
         assertEquals(0f, knob.getTranslationX(), 0f);
     }
 
@@ -126,10 +107,10 @@ public class JoystickTest {
         for (int i = 0; i < 4; i++) {
             View button = activity.findViewById(R.id.content).findViewWithTag(TAGS[i]);
             touch(button, MotionEvent.ACTION_DOWN, 1, 1);
-            sent(2, "ABCD".charAt(i), 3);
+            Links.assertSent(link, 2, "ABCD".charAt(i), 3);
             assertEquals(tint(TAGS[i], "down"), button.getBackground().getColorFilter());
             touch(button, MotionEvent.ACTION_UP, 1, 1);
-            sent(2, '0', 3);
+            Links.assertSent(link, 2, '0', 3);
             assertEquals(tint(TAGS[i], "up"), button.getBackground().getColorFilter());
         }
     }
@@ -168,7 +149,7 @@ public class JoystickTest {
         content.findViewById(R.id.btn_dismiss).performClick();
         assertEquals(null, shownTourTitle());
 
-        select(R.id.action_preview);
+        Links.select(activity, R.id.action_preview);
         assertEquals("Joystick", shownTourTitle());
     }
 
@@ -176,7 +157,7 @@ public class JoystickTest {
     public void customModeEditsButtonShowsSummaryAndSaveSendsConfig() throws Exception {
         open();
         activity.findViewById(android.R.id.content).findViewById(R.id.btn_dismiss).performClick();
-        select(R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         View triangle = activity.findViewById(R.id.btn_triangle);
         tap(triangle);
         assertEquals(0, Links.pending(link));
@@ -200,16 +181,16 @@ public class JoystickTest {
 
         activity.findViewById(R.id.btnSaveCustomSettings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        sent(2, 'X', 'Y', 'B', '0', 'C', '0', 'D', '0', 3);
+        Links.assertSent(link, 2, 'X', 'Y', 'B', '0', 'C', '0', 'D', '0', 3);
         touch(triangle, MotionEvent.ACTION_DOWN, 1, 1);
-        sent(2, 'X', 3);
+        Links.assertSent(link, 2, 'X', 3);
     }
 
     @Test
     public void editDialogRequiresBothValuesAndBackSaves() throws Exception {
         open();
         activity.findViewById(android.R.id.content).findViewById(R.id.btn_dismiss).performClick();
-        select(R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         tap(activity.findViewById(R.id.btn_circle));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText press = dialog.findViewById(R.id.pressValue);
@@ -229,7 +210,7 @@ public class JoystickTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
-        sent(2, 'A', '0', 'Q', '0', 'C', '0', 'D', '0', 3);
+        Links.assertSent(link, 2, 'A', '0', 'Q', '0', 'C', '0', 'D', '0', 3);
     }
 
     @Test
@@ -237,18 +218,18 @@ public class JoystickTest {
         open();
         SharedPreferences prefs = activity.getSharedPreferences("JoystickPreference", Context.MODE_PRIVATE);
         prefs.edit().putString("pressex", "Z").apply();
-        select(R.id.action_restore);
+        Links.select(activity, R.id.action_restore);
         assertEquals(0, Links.pending(link));   // asks first
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals("C", prefs.getString("pressex", null));
-        sent(2, 'A', '0', 'B', '0', 'C', '0', 'D', '0', 3);
+        Links.assertSent(link, 2, 'A', '0', 'B', '0', 'C', '0', 'D', '0', 3);
         assertEquals("Configuration restored", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void guideItemOpensItsAddress() {
         open();
-        select(R.id.action_guide);
+        Links.select(activity, R.id.action_guide);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://docs.example/guides/joystick-app", intent.getDataString());

@@ -2,10 +2,16 @@ package tech.dalsalor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +63,28 @@ public final class Links {
     /** Bytes the app wrote that the peer has not read yet. */
     public static int pending(Bluetooth bluetooth) throws IOException {
         return socket(bluetooth).getOutputStreamSink().available();
+    }
+
+    /** All the bytes written since the last look, which must be count (read would block). */
+    public static byte[] sent(Bluetooth bluetooth, int count) throws IOException {
+        assertEquals(count, pending(bluetooth));
+        return read(bluetooth, count);
+    }
+
+    /** Checks that the app wrote exactly these bytes since the last look. */
+    public static void assertSent(Bluetooth bluetooth, int... expected) throws IOException {
+        byte[] bytes = new byte[expected.length];
+        for (int i = 0; i < expected.length; i++) {
+            bytes[i] = (byte) expected[i];
+        }
+        assertArrayEquals(bytes, sent(bluetooth, bytes.length));
+    }
+
+    /** Picks an item of the screen's drawer menu, as a tap on it does. */
+    public static void select(Activity activity, int item) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the peer sends to the app. */

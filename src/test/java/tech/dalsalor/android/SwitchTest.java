@@ -1,6 +1,5 @@
 package tech.dalsalor.android;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,16 +59,6 @@ public class SwitchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** Checks that the app wrote exactly these bytes since the last look. */
-    private void sent(int... expected) throws Exception {
-        byte[] bytes = new byte[expected.length];
-        for (int i = 0; i < expected.length; i++) {
-            bytes[i] = (byte) expected[i];
-        }
-        assertEquals(bytes.length, Links.pending(link));
-        assertArrayEquals(bytes, Links.read(link, bytes.length));
-    }
-
     private DrawerLayout drawer() {
         return activity.findViewById(R.id.drawer_layout);
     }
@@ -87,12 +76,6 @@ public class SwitchTest {
             switchButton().dispatchTouchEvent(event);
             event.recycle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void select(int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -122,10 +105,10 @@ public class SwitchTest {
         assertEquals(R.drawable.ic_fragment_switch_off, shownIcon());
         tapSwitch();
         assertEquals(R.drawable.ic_fragment_swicth_on, shownIcon());
-        sent('A');
+        Links.assertSent(link, 'A');
         tapSwitch();
         assertEquals(R.drawable.ic_fragment_switch_off, shownIcon());
-        sent('0');
+        Links.assertSent(link, '0');
     }
 
     @Test
@@ -142,13 +125,13 @@ public class SwitchTest {
         assertTrue(activity.getSharedPreferences("SwitchPreference", Context.MODE_PRIVATE)
                 .getBoolean("advance_mode", false));
         tapSwitch();
-        sent(2, 'A', 3);
+        Links.assertSent(link, 2, 'A', 3);
 
         // Kept: the screen opened again is still in advanced mode.
         activity = Robolectric.buildActivity(SwitchActivity.class).setup().get();
         assertTrue(advanceSwitch().isChecked());
         tapSwitch();
-        sent(2, 'A', 3);
+        Links.assertSent(link, 2, 'A', 3);
     }
 
     @Test
@@ -167,7 +150,7 @@ public class SwitchTest {
 
         tour().performClick();
         assertEquals(null, tour());
-        select(R.id.action_preview);
+        Links.select(activity, R.id.action_preview);
         assertTrue(tour() != null);
     }
 
@@ -176,7 +159,7 @@ public class SwitchTest {
         open();
         tour().performClick();
         advancedModeOn();
-        select(R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         tapSwitch();
         assertEquals(0, Links.pending(link));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -208,16 +191,16 @@ public class SwitchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, activity.findViewById(R.id.btnSaveCustomSettings).getVisibility());
-        sent(2, 'N', 'F', 3);
+        Links.assertSent(link, 2, 'N', 'F', 3);
         tapSwitch();
-        sent(2, 'N', 3);
+        Links.assertSent(link, 2, 'N', 3);
     }
 
     @Test
     public void saveSendsNothingWithoutChangeOrInSimpleMode() throws Exception {
         open();
         tour().performClick();
-        select(R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         tapSwitch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pressValue)).setText("N");
@@ -226,7 +209,7 @@ public class SwitchTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         advancedModeOn();
-        select(R.id.action_settings);
+        Links.select(activity, R.id.action_settings);
         activity.findViewById(R.id.btnSaveCustomSettings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Links.pending(link));
@@ -238,21 +221,21 @@ public class SwitchTest {
         tour().performClick();
         SharedPreferences prefs = activity.getSharedPreferences("SwitchPreference", Context.MODE_PRIVATE);
         prefs.edit().putString("on", "Z").apply();
-        select(R.id.action_restore);
+        Links.select(activity, R.id.action_restore);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals("A", prefs.getString("on", null));
         assertEquals(0, Links.pending(link));
 
         advancedModeOn();
-        select(R.id.action_restore);
+        Links.select(activity, R.id.action_restore);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        sent(2, 'A', '0', 3);
+        Links.assertSent(link, 2, 'A', '0', 3);
     }
 
     @Test
     public void guideItemOpensItsAddress() {
         open();
-        select(R.id.action_guide);
+        Links.select(activity, R.id.action_guide);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://docs.example/tutorials/app", intent.getDataString());

@@ -29,6 +29,7 @@ import tech.dalsalor.android.activities.SwitchActivity;
 import tech.dalsalor.android.bluetooth.Bluetooth;
 import tech.dalsalor.android.bluetooth.BluetoothLE;
 import tech.dalsalor.android.config.JoystickIcons;
+import tech.dalsalor.android.util.AppUtils;
 
 /**
  * Fragment class to display the on/off switch in the SwitchActivity
@@ -188,12 +189,8 @@ public class SwitchFragment extends Fragment {
      * For example a stored "A" sends {0x02, 0x41, 0x03} in advance mode and {0x41} otherwise.
      */
     private void sendState() {
-        String value = switchOn ? preferences.getString("on", "A") : preferences.getString("off", "0");
-        // Saving refuses empty values; the defaults cover a value that was never stored.
-        if (TextUtils.isEmpty(value)) {
-            return;
-        }
-        byte first = value.getBytes()[0];
+        // Saving refuses empty values, and the defaults cover a value that was never stored.
+        byte first = AppUtils.getFirstByte(switchOn ? preferences.getString("on", "A") : preferences.getString("off", "0"));
         if (SwitchActivity.isAdvanceMode())
             sendBytes(new byte[]{2, first, 3});
         else

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.PipedOutputStream;
 import java.time.Duration;
 
+import tech.dalsalor.android.activities.BluetoothListActivity;
 import tech.dalsalor.android.bluetooth.Bluetooth;
 import tech.dalsalor.android.bluetooth.BluetoothLE;
 
@@ -107,11 +108,19 @@ public final class Links {
         }
     }
 
-    /** Drops both links, so the static state of one test does not reach the next. */
+    /**
+     * Drops both links and stops the device list's hint threads, which outlive their screen, so
+     * the state of one test does not reach the next (a late hint would show its tooltip there).
+     */
     public static void reset() {
         if (Bluetooth.isConnected()) {
             Bluetooth.getInstance().disconnect();
         }
         BluetoothLE.getInstance().disconnect();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == BluetoothListActivity.class) {
+                thread.interrupt();
+            }
+        }
     }
 }

@@ -23,7 +23,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.jaredrummler.android.colorpicker.ColorPreference;
 
 import org.junit.After;
@@ -95,21 +93,11 @@ public class ConsoleTest {
         idle();
     }
 
-    private static Switch drawerSwitch(Activity activity, int item) {
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        return (Switch) menu.findItem(item).getActionView();
-    }
-
-    private static void select(ConsoleActivity activity, int item) {
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        idle();
-    }
-
     @Test
     public void sentCommandIsWrittenAndDeviceLinesAreShownAndFollowed() throws Exception {
         Bluetooth bluetooth = Links.connectClassic();
         ConsoleActivity activity = open(false).get();
-        drawerSwitch(activity, R.id.action_auto_scroll).performClick();
+        Links.drawerSwitch(activity, R.id.action_auto_scroll).performClick();
 
         send(activity, " ON \n");
         assertArrayEquals("ON".getBytes(), Links.read(bluetooth, 2));
@@ -146,7 +134,7 @@ public class ConsoleTest {
     public void advancedModeWrapsCommandsOnlyOnceConfirmed() throws Exception {
         Bluetooth bluetooth = Links.connectClassic();
         ConsoleActivity activity = open(false).get();
-        Switch advanced = drawerSwitch(activity, R.id.action_advance_mode);
+        Switch advanced = Links.drawerSwitch(activity, R.id.action_advance_mode);
 
         advanced.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
@@ -161,7 +149,7 @@ public class ConsoleTest {
         assertTrue(advanced.isChecked());
         assertTrue(console().getBoolean("advance_mode", false));
         assertArrayEquals(new byte[]{2, 'O', 'N', 3}, Links.read(bluetooth, 4));
-        assertTrue(drawerSwitch(open(false).get(), R.id.action_advance_mode).isChecked());
+        assertTrue(Links.drawerSwitch(open(false).get(), R.id.action_advance_mode).isChecked());
     }
 
     @Test
@@ -192,12 +180,12 @@ public class ConsoleTest {
     public void cleanEmptiesTheConsoleAndAutoScrollIsKept() {
         ConsoleActivity activity = open(false).get();
         send(activity, "ON");
-        drawerSwitch(activity, R.id.action_auto_scroll).performClick();
+        Links.drawerSwitch(activity, R.id.action_auto_scroll).performClick();
 
-        select(activity, R.id.action_clean);
+        Links.select(activity, R.id.action_clean);
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertTrue(console().getBoolean("auto_scroll", false));
-        assertTrue(drawerSwitch(open(false).get(), R.id.action_auto_scroll).isChecked());
+        assertTrue(Links.drawerSwitch(open(false).get(), R.id.action_auto_scroll).isChecked());
     }
 
     @Test
@@ -212,24 +200,20 @@ public class ConsoleTest {
                 R.string.console_showcase_item_preview_title, R.string.console_showcase_item_guide_title,
                 R.string.console_showcase_advance_mode_title};
         for (int title : titles) {
-            assertEquals(activity.getString(title), tourTitle(activity));
+            assertEquals(activity.getString(title), Links.tourTitle(activity));
             activity.findViewById(R.id.btn_forward).performClick();
         }
         assertNull(activity.findViewById(R.id.btn_forward));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
 
-        select(activity, R.id.action_preview);
-        assertEquals(activity.getString(titles[0]), tourTitle(activity));
-    }
-
-    private static String tourTitle(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.item_card_view_main_text_view_title)).getText().toString();
+        Links.select(activity, R.id.action_preview);
+        assertEquals(activity.getString(titles[0]), Links.tourTitle(activity));
     }
 
     @Test
     public void guideOpensItsAddress() {
         ConsoleActivity activity = open(false).get();
-        select(activity, R.id.action_guide);
+        Links.select(activity, R.id.action_guide);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -245,7 +229,7 @@ public class ConsoleTest {
         Links.peer(bluetooth).write("OK\n".getBytes());
         Links.waitFor(() -> list(console).getAdapter().getItemCount() == 2);
 
-        select(console, R.id.action_settings);
+        Links.select(console, R.id.action_settings);
         Intent request = shadowOf(console).getNextStartedActivityForResult().intent;
         controller.pause().stop();
         ConfigConsoleActivity settings = Robolectric.buildActivity(ConfigConsoleActivity.class, request).setup().get();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,18 +83,6 @@ public class GamePadTest {
         idle();
     }
 
-    private static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN);
-        touch(view, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** Title of the tour step on screen, or null with no tour. */
-    private static String tourTitle(Activity activity) {
-        TextView title = activity.findViewById(android.R.id.content).findViewById(R.id.item_card_view_main_text_view_title);
-        return title == null ? null : title.getText().toString();
-    }
-
     private static void tourClick(Activity activity, int button) {
         activity.findViewById(android.R.id.content).findViewById(button).performClick();
         idle();
@@ -141,9 +128,9 @@ public class GamePadTest {
         }
         assertFalse(prefs("GamePadPreference").getBoolean("is_first_run", true));
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
-        assertNull(tourTitle(activity));
+        assertNull(Links.tourTitle(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(activity.getString(R.string.game_pad_showcase_item_settings_title), tourTitle(activity));
+        assertEquals(activity.getString(R.string.game_pad_showcase_item_settings_title), Links.tourTitle(activity));
     }
 
     @Test
@@ -155,17 +142,17 @@ public class GamePadTest {
                 R.string.game_pad_showcase_advance_mode_title, R.string.game_pad_showcase_fragment_control_title,
                 R.string.game_pad_showcase_fragment_action_title, R.string.game_pad_showcase_button_bluetooth_title};
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(activity.getString(titles[i]), tourTitle(activity));
+            assertEquals(activity.getString(titles[i]), Links.tourTitle(activity));
             if (i > 0) {
                 tourClick(activity, R.id.btn_back);
-                assertEquals(activity.getString(titles[i - 1]), tourTitle(activity));
+                assertEquals(activity.getString(titles[i - 1]), Links.tourTitle(activity));
                 tourClick(activity, R.id.btn_forward);
             }
             activity.onBackPressed();
             assertFalse(activity.isFinishing());
             tourClick(activity, R.id.btn_forward);
         }
-        assertNull(tourTitle(activity));
+        assertNull(Links.tourTitle(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -174,12 +161,12 @@ public class GamePadTest {
     public void previewRestartsTourAndDismissEndsIt() {
         store(false);
         GamePadActivity activity = open();
-        assertNull(tourTitle(activity));
+        assertNull(Links.tourTitle(activity));
         Links.select(activity, R.id.action_preview);
-        assertEquals(activity.getString(R.string.game_pad_showcase_item_settings_title), tourTitle(activity));
+        assertEquals(activity.getString(R.string.game_pad_showcase_item_settings_title), Links.tourTitle(activity));
         tourClick(activity, R.id.btn_forward);
         tourClick(activity, R.id.btn_dismiss);
-        assertNull(tourTitle(activity));
+        assertNull(Links.tourTitle(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -196,7 +183,7 @@ public class GamePadTest {
         assertNotNull(activity.findViewById(R.id.btn_down).getAnimation());
         assertNotNull(activity.findViewById(R.id.btn_ex).getAnimation());
 
-        tap(up);
+        Links.tap(up);
         assertEquals(0, Links.pending(bluetooth));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -235,7 +222,7 @@ public class GamePadTest {
         Bluetooth bluetooth = Links.connectClassic();
         GamePadActivity activity = open();
         Links.select(activity, R.id.action_settings);
-        tap(activity.findViewById(R.id.btn_circle));
+        Links.tap(activity.findViewById(R.id.btn_circle));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText release = dialog.findViewById(R.id.releaseValue);
         assertEquals("qy", release.getText().toString());
@@ -245,7 +232,7 @@ public class GamePadTest {
         release.setText("k");
         dialog.findViewById(R.id.save).performClick();
         assertEquals("k", prefs("GamePadPreference").getString("releasecircle", null));
-        tap(activity.findViewById(R.id.btn_down));
+        Links.tap(activity.findViewById(R.id.btn_down));
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pressValue)).setText("d");
         dialog.findViewById(R.id.save).performClick();
@@ -268,7 +255,7 @@ public class GamePadTest {
         Bluetooth bluetooth = Links.connectClassic();
         GamePadActivity activity = open();
         Links.select(activity, R.id.action_settings);
-        tap(activity.findViewById(R.id.btn_down));
+        Links.tap(activity.findViewById(R.id.btn_down));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.save).performClick();
         assertFalse(dialog.isShowing());
@@ -298,7 +285,7 @@ public class GamePadTest {
         assertEquals(activity.getString(R.string.msg_configuration_restored), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Links.pending(bluetooth));
 
-        advancedSwitch(activity).performClick();
+        Links.drawerSwitch(activity, R.id.action_advance_mode).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         Links.select(activity, R.id.action_restore);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -306,16 +293,11 @@ public class GamePadTest {
                 Links.sent(bluetooth, 18));
     }
 
-    private static Switch advancedSwitch(Activity activity) {
-        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.action_advance_mode).getActionView().findViewById(R.id.idSwitch);
-    }
-
     @Test
     public void advancedModeSwitchAsksAndIsKept() {
         store(false);
         GamePadActivity activity = open();
-        Switch toggle = advancedSwitch(activity);
+        Switch toggle = Links.drawerSwitch(activity, R.id.action_advance_mode);
         toggle.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
         assertFalse(toggle.isChecked());

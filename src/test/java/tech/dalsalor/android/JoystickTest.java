@@ -66,19 +66,8 @@ public class JoystickTest {
         event.recycle();
     }
 
-    private static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(view, MotionEvent.ACTION_UP, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String shownTourTitle() {
-        TextView title = activity.findViewById(R.id.item_card_view_main_text_view_title);
-        return title == null ? null : title.getText().toString();
     }
 
     @Test
@@ -136,21 +125,21 @@ public class JoystickTest {
         // The drawer was opened, then closed by the tour it started 500 ms later.
         assertTrue(drawerOpenedOnResume);
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
-        assertEquals("Joystick", shownTourTitle());
+        assertEquals("Joystick", Links.tourTitle(activity));
 
         View content = activity.findViewById(android.R.id.content);
         content.findViewById(R.id.btn_forward).performClick();
-        assertEquals("Action buttons", shownTourTitle());
+        assertEquals("Action buttons", Links.tourTitle(activity));
         content.findViewById(R.id.btn_back).performClick();
-        assertEquals("Joystick", shownTourTitle());
+        assertEquals("Joystick", Links.tourTitle(activity));
         content.findViewById(R.id.btn_forward).performClick();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         content.findViewById(R.id.btn_dismiss).performClick();
-        assertEquals(null, shownTourTitle());
+        assertEquals(null, Links.tourTitle(activity));
 
         Links.select(activity, R.id.action_preview);
-        assertEquals("Joystick", shownTourTitle());
+        assertEquals("Joystick", Links.tourTitle(activity));
     }
 
     @Test
@@ -159,7 +148,7 @@ public class JoystickTest {
         activity.findViewById(android.R.id.content).findViewById(R.id.btn_dismiss).performClick();
         Links.select(activity, R.id.action_settings);
         View triangle = activity.findViewById(R.id.btn_triangle);
-        tap(triangle);
+        Links.tap(triangle);
         assertEquals(0, Links.pending(link));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText press = dialog.findViewById(R.id.pressValue);
@@ -191,7 +180,7 @@ public class JoystickTest {
         open();
         activity.findViewById(android.R.id.content).findViewById(R.id.btn_dismiss).performClick();
         Links.select(activity, R.id.action_settings);
-        tap(activity.findViewById(R.id.btn_circle));
+        Links.tap(activity.findViewById(R.id.btn_circle));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText press = dialog.findViewById(R.id.pressValue);
         EditText release = dialog.findViewById(R.id.releaseValue);

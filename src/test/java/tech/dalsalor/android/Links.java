@@ -10,6 +10,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -86,6 +91,29 @@ public final class Links {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on a view: down, then up, then the click it posts runs. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Title of the tour step on screen, or null with no tour. */
+    public static String tourTitle(Activity activity) {
+        TextView title = activity.findViewById(R.id.item_card_view_main_text_view_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** The switch that a drawer item holds (advanced mode, auto-scroll). */
+    public static Switch drawerSwitch(Activity activity, int item) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        return nav.getMenu().findItem(item).getActionView().findViewById(R.id.idSwitch);
     }
 
     /** What the peer sends to the app. */

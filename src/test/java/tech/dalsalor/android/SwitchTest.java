@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,24 +65,12 @@ public class SwitchTest {
                 .findViewById(R.id.fragment_switch_image_button_switch);
     }
 
-    /** A finger's tap on the fragment's switch. */
-    private void tapSwitch() {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
-            switchButton().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private View tour() {
         return activity.findViewById(android.R.id.content).findViewById(R.id.btn_dismiss);
     }
 
     private Switch advanceSwitch() {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        return nav.getMenu().findItem(R.id.action_advance_mode).getActionView().findViewById(R.id.idSwitch);
+        return Links.drawerSwitch(activity, R.id.action_advance_mode);
     }
 
     /** Turns advanced mode on through the drawer's switch and its confirmation. */
@@ -103,10 +88,10 @@ public class SwitchTest {
         open();
         tour().performClick();
         assertEquals(R.drawable.ic_fragment_switch_off, shownIcon());
-        tapSwitch();
+        Links.tap(switchButton());
         assertEquals(R.drawable.ic_fragment_swicth_on, shownIcon());
         Links.assertSent(link, 'A');
-        tapSwitch();
+        Links.tap(switchButton());
         assertEquals(R.drawable.ic_fragment_switch_off, shownIcon());
         Links.assertSent(link, '0');
     }
@@ -124,13 +109,13 @@ public class SwitchTest {
         assertTrue(advanceSwitch().isChecked());
         assertTrue(activity.getSharedPreferences("SwitchPreference", Context.MODE_PRIVATE)
                 .getBoolean("advance_mode", false));
-        tapSwitch();
+        Links.tap(switchButton());
         Links.assertSent(link, 2, 'A', 3);
 
         // Kept: the screen opened again is still in advanced mode.
         activity = Robolectric.buildActivity(SwitchActivity.class).setup().get();
         assertTrue(advanceSwitch().isChecked());
-        tapSwitch();
+        Links.tap(switchButton());
         Links.assertSent(link, 2, 'A', 3);
     }
 
@@ -144,7 +129,7 @@ public class SwitchTest {
         }
         assertTrue(drawerOpenedOnResume);
         assertFalse(drawer().isDrawerOpen(GravityCompat.START));
-        assertEquals("Switch", ((TextView) activity.findViewById(R.id.item_card_view_main_text_view_title)).getText().toString());
+        assertEquals("Switch", Links.tourTitle(activity));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
@@ -160,7 +145,7 @@ public class SwitchTest {
         tour().performClick();
         advancedModeOn();
         Links.select(activity, R.id.action_settings);
-        tapSwitch();
+        Links.tap(switchButton());
         assertEquals(0, Links.pending(link));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText on = dialog.findViewById(R.id.pressValue);
@@ -192,7 +177,7 @@ public class SwitchTest {
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, activity.findViewById(R.id.btnSaveCustomSettings).getVisibility());
         Links.assertSent(link, 2, 'N', 'F', 3);
-        tapSwitch();
+        Links.tap(switchButton());
         Links.assertSent(link, 2, 'N', 3);
     }
 
@@ -201,7 +186,7 @@ public class SwitchTest {
         open();
         tour().performClick();
         Links.select(activity, R.id.action_settings);
-        tapSwitch();
+        Links.tap(switchButton());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pressValue)).setText("N");
         dialog.findViewById(R.id.save).performClick();

@@ -13,12 +13,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +119,44 @@ public class GamePadTest {
             assertArrayEquals(TAGS[i], new byte[]{2, (byte) ('P' + i), 3, 2, (byte) ('p' + i), 3},
                     pressAndRelease(bluetooth, activity, IDS[i], 6));
         }
+    }
+
+    @Test
+    public void heldActionButtonIsDrawnInItsDownColourUntilReleased() {
+        store(false);
+        GamePadActivity activity = open();
+        for (int i = 0; i < 4; i++) {
+            ImageButton button = activity.findViewById(IDS[i]);
+            // A background tint would repaint whatever colour the fragment gives the button.
+            assertNull(TAGS[i], button.getBackgroundTintList());
+            touch(button, MotionEvent.ACTION_DOWN);
+            assertEquals(TAGS[i], colour(activity, TAGS[i], "down"), ((ShapeDrawable) button.getBackground()).getPaint().getColor());
+            touch(button, MotionEvent.ACTION_UP);
+            assertEquals(TAGS[i], colour(activity, TAGS[i], "up"), ((ShapeDrawable) button.getBackground()).getPaint().getColor());
+        }
+    }
+
+    private static int colour(Activity activity, String tag, String state) {
+        return activity.getColor(activity.getResources().getIdentifier(
+                "module_button_" + tag + "_" + state + "_tint", "color", activity.getPackageName()));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void bothCrossesShowWholeInTheirHalfOfA360dpWidePhone() {
+        store(false);
+        GamePadActivity activity = open();
+        for (int i = 0; i < 8; i++) {
+            Rect half = bounds(activity.findViewById(i < 4 ? R.id.clContentActionButtons : R.id.clContentControlButtons));
+            Rect button = bounds(activity.findViewById(IDS[i]));
+            assertTrue(TAGS[i] + " " + button + " in " + half, half.contains(button));
+        }
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageButton;
@@ -165,11 +167,18 @@ public class LinkTest {
             Activity screen = open(type).get();
             ImageButton button = screen.findViewById(R.id.tbBluetooth);
             assertEquals(R.drawable.ic_bluetooth_connected_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertEquals(tint(R.color.button_bluetooth_connected), button.getColorFilter());
             dropPeer(bluetooth);
             assertEquals(type.getSimpleName(), BluetoothConnectDialog.class.getName(), started(screen));
             assertEquals(R.drawable.ic_bluetooth_disabled_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertEquals(tint(R.color.button_bluetooth_disconnect), button.getColorFilter());
             assertFalse(Bluetooth.isConnected());
         }
+    }
+
+    /** The button's word is cut out of its image, so this colour shows as the shape around it. */
+    private PorterDuffColorFilter tint(int colour) {
+        return new PorterDuffColorFilter(app.getColor(colour), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Test

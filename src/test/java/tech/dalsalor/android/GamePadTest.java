@@ -130,15 +130,10 @@ public class GamePadTest {
             // A background tint would repaint whatever colour the fragment gives the button.
             assertNull(TAGS[i], button.getBackgroundTintList());
             touch(button, MotionEvent.ACTION_DOWN);
-            assertEquals(TAGS[i], colour(activity, TAGS[i], "down"), ((ShapeDrawable) button.getBackground()).getPaint().getColor());
+            assertEquals(TAGS[i], Links.buttonColour(activity, TAGS[i], "down"), ((ShapeDrawable) button.getBackground()).getPaint().getColor());
             touch(button, MotionEvent.ACTION_UP);
-            assertEquals(TAGS[i], colour(activity, TAGS[i], "up"), ((ShapeDrawable) button.getBackground()).getPaint().getColor());
+            assertEquals(TAGS[i], Links.buttonColour(activity, TAGS[i], "up"), ((ShapeDrawable) button.getBackground()).getPaint().getColor());
         }
-    }
-
-    private static int colour(Activity activity, String tag, String state) {
-        return activity.getColor(activity.getResources().getIdentifier(
-                "module_button_" + tag + "_" + state + "_tint", "color", activity.getPackageName()));
     }
 
     @Test

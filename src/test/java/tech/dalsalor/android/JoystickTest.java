@@ -105,9 +105,7 @@ public class JoystickTest {
     }
 
     private PorterDuffColorFilter tint(String tag, String state) {
-        int id = activity.getResources().getIdentifier(
-                "module_button_" + tag + "_" + state + "_tint", "color", activity.getPackageName());
-        return new PorterDuffColorFilter(activity.getColor(id), PorterDuff.Mode.SRC_ATOP);
+        return new PorterDuffColorFilter(Links.buttonColour(activity, tag, state), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Test

@@ -116,6 +116,12 @@ public final class Links {
         return nav.getMenu().findItem(item).getActionView().findViewById(R.id.idSwitch);
     }
 
+    /** An action button's colour (tag triangle, circle, ex or square; state up or down). */
+    public static int buttonColour(Activity activity, String tag, String state) {
+        return activity.getColor(activity.getResources().getIdentifier(
+                "module_button_" + tag + "_" + state + "_tint", "color", activity.getPackageName()));
+    }
+
     /** What the peer sends to the app. */
     public static PipedOutputStream peer(Bluetooth bluetooth) {
         return socket(bluetooth).getInputStreamFeeder();

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -26,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,9 +109,21 @@ public class BluetoothListTest {
         assertEquals(app.getString(R.string.msg_not_access_bluetooth_granted), dialogMessage());
 
         int granted = PackageManager.PERMISSION_GRANTED;
+        list.onRequestPermissionsResult(19, request.requestedPermissions, new int[] {denied, granted}); // approximate only
+        assertTrue(adapter.isDiscovering());
         list.onRequestPermissionsResult(19, request.requestedPermissions, new int[] {granted, granted});
         assertTrue(adapter.isDiscovering());
         assertEquals(1, ((ListView) list.findViewById(R.id.lvBluetoothDevices)).getAdapter().getCount());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothClosesTheList() {
+        ActivityController<BluetoothListActivity> controller = Robolectric.buildActivity(BluetoothListActivity.class);
+        ((ShadowContextImpl) Shadow.extract(controller.get().getBaseContext())).removeSystemService(Context.BLUETOOTH_SERVICE);
+        controller.create();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(app.getString(R.string.activity_bluetooth_list_bluetooth_error_device_not_available), ShadowToast.getTextOfLatestToast());
+        controller.destroy();
     }
 
     @Test
@@ -167,6 +183,16 @@ public class BluetoothListTest {
             windows.getViews().forEach(v -> v.findViewsWithText(shown, hint, View.FIND_VIEWS_WITH_TEXT));
             return !shown.isEmpty();
         });
+    }
+
+    @Test
+    public void closedListEndsItsHintLoop() throws Exception {
+        ActivityController<BluetoothListActivity> controller = Robolectric.buildActivity(BluetoothListActivity.class).setup();
+        Thread hints = ReflectionHelpers.getField(controller.get(), "discoveryThread");
+        assertTrue(hints.isAlive());
+        controller.pause().stop().destroy();
+        hints.join(1000);
+        assertFalse(hints.isAlive());
     }
 
     @Test

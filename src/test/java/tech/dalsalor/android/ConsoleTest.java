@@ -24,6 +24,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -131,6 +132,36 @@ public class ConsoleTest {
     }
 
     @Test
+    public void linkMadeAfterOpeningCarriesCommands() throws Exception {
+        ConsoleActivity activity = open(false).get();
+        Bluetooth bluetooth = Links.connectClassic();
+        send(activity, "ON");
+        assertArrayEquals("ON".getBytes(), Links.read(bluetooth, 2));
+    }
+
+    @Test
+    public void listAtTheEndStaysAtTheLastLineWhenItShrinks() throws Exception {
+        Bluetooth bluetooth = Links.connectClassic();
+        ConsoleActivity activity = open(false).get();
+        Links.drawerSwitch(activity, R.id.action_auto_scroll).performClick();
+        RecyclerView list = list(activity);
+        int count = 2 * list.getBottom(); // more lines than the list's bottom edge has pixels
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            lines.append(i).append('\n');
+        }
+        Links.peer(bluetooth).write(lines.toString().getBytes());
+        Links.waitFor(() -> list.getAdapter().getItemCount() == count);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
+        params.weight = 0; // as when the keyboard opens: the list gets shorter
+        params.height = list.getHeight() / 2;
+        list.setLayoutParams(params);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(count - 1, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+    }
+
+    @Test
     public void advancedModeWrapsCommandsOnlyOnceConfirmed() throws Exception {
         Bluetooth bluetooth = Links.connectClassic();
         ConsoleActivity activity = open(false).get();
@@ -208,6 +239,21 @@ public class ConsoleTest {
 
         Links.select(activity, R.id.action_preview);
         assertEquals(activity.getString(titles[0]), Links.tourTitle(activity));
+    }
+
+    @Test
+    public void tourDismissedAtThePreviewOrGuideStepFreesTheDrawer() {
+        ConsoleActivity activity = open(false).get();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int steps = 2; steps <= 3; steps++) {
+            Links.select(activity, R.id.action_preview);
+            for (int i = 0; i < steps; i++) {
+                activity.findViewById(R.id.btn_forward).performClick();
+            }
+            activity.findViewById(R.id.btn_dismiss).performClick();
+            assertNull(Links.tourTitle(activity));
+            assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
+        }
     }
 
     @Test

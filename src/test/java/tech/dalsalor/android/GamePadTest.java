@@ -41,10 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import tech.dalsalor.android.activities.GamePadActivity;
 import tech.dalsalor.android.bluetooth.Bluetooth;
 import tech.dalsalor.android.dialogs.GamePadListDialog;
+import tech.dalsalor.android.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePadTest {
@@ -119,6 +121,27 @@ public class GamePadTest {
             assertArrayEquals(TAGS[i], new byte[]{2, (byte) ('P' + i), 3, 2, (byte) ('p' + i), 3},
                     pressAndRelease(bluetooth, activity, IDS[i], 6));
         }
+    }
+
+    @Test
+    public void linkMadeAfterOpeningCarriesPressesAndACancelledPressIsReleased() throws Exception {
+        store(true);
+        GamePadActivity activity = open();
+        Bluetooth bluetooth = Links.connectClassic();
+        for (int i = 0; i < 8; i++) {
+            ImageButton button = activity.findViewById(IDS[i]);
+            touch(button, MotionEvent.ACTION_DOWN);
+            touch(button, MotionEvent.ACTION_CANCEL);
+            assertArrayEquals(TAGS[i], new byte[]{2, (byte) ('P' + i), 3, 2, (byte) ('p' + i), 3}, Links.sent(bluetooth, 6));
+            if (i < 4) {
+                assertEquals(TAGS[i], Links.buttonColour(activity, TAGS[i], "up"), ((ShapeDrawable) button.getBackground()).getPaint().getColor());
+            }
+        }
+        assertEquals(R.drawable.game_pad_button_up_release,
+                shadowOf(((ImageButton) activity.findViewById(R.id.btn_up)).getDrawable()).getCreatedFromResId());
+        Links.select(activity, R.id.action_restore);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        assertEquals(2, Links.sent(bluetooth, 18)[0]); // the configuration frame
     }
 
     @Test
@@ -328,6 +351,14 @@ public class GamePadTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertArrayEquals(new byte[]{2, 'A', '0', 'B', '0', 'C', '0', 'D', '0', 'E', '0', 'F', '0', 'G', '0', 'H', '0', 3},
                 Links.sent(bluetooth, 18));
+    }
+
+    @Test
+    public void copyingPreferencesKeepsStringSets() {
+        prefs("GamePadPreferenceDefault").edit().putString("presstriangle", "A").putStringSet("tags", Set.of("a", "b")).commit();
+        AppUtils.copyPreferences(prefs("GamePadPreferenceDefault"), prefs("GamePadPreference"));
+        assertEquals("A", prefs("GamePadPreference").getString("presstriangle", null));
+        assertEquals(Set.of("a", "b"), prefs("GamePadPreference").getStringSet("tags", null));
     }
 
     @Test

@@ -104,6 +104,24 @@ public class JoystickTest {
         }
     }
 
+    @Test
+    public void linkMadeAfterOpeningCarriesPressesAndACancelledPressIsReleased() throws Exception {
+        activity = Robolectric.buildActivity(JoystickActivity.class).setup().get();
+        link = Links.connectClassic();
+        for (int i = 0; i < 4; i++) {
+            View button = activity.findViewById(R.id.content).findViewWithTag(TAGS[i]);
+            touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+            touch(button, MotionEvent.ACTION_CANCEL, 1, 1);
+            Links.assertSent(link, 2, "ABCD".charAt(i), 3, 2, '0', 3);
+            assertEquals(tint(TAGS[i], "up"), button.getBackground().getColorFilter());
+        }
+        touch(activity.findViewById(R.id.fragment_joystick_pad), MotionEvent.ACTION_UP, 0, 0);
+        Links.assertSent(link, 2, 0, 0, 3);
+        Links.select(activity, R.id.action_restore);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        Links.assertSent(link, 2, 'A', '0', 'B', '0', 'C', '0', 'D', '0', 3);
+    }
+
     private PorterDuffColorFilter tint(String tag, String state) {
         return new PorterDuffColorFilter(Links.buttonColour(activity, tag, state), PorterDuff.Mode.SRC_ATOP);
     }

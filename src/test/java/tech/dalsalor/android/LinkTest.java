@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -119,6 +120,48 @@ public class LinkTest {
     }
 
     @Test
+    public void classicWriteAfterDisconnectIsDropped() {
+        Bluetooth bluetooth = Links.connectClassic();
+        bluetooth.disconnect();
+        bluetooth.write(new byte[] {1});
+        assertFalse(Bluetooth.isConnected());
+    }
+
+    @Test
+    public void connectingAgainWhileConnectedReportsNoLossAndKeepsTheNewLink() throws Exception {
+        Bluetooth bluetooth = Links.connectClassic();
+        bluetooth.handler = recorder;
+        Object old = ReflectionHelpers.getField(bluetooth, "connectedThread");
+        BluetoothSocket oldSocket = ReflectionHelpers.getField(old, "socket");
+        InputStream stream = ReflectionHelpers.getField(old, "inputStream");
+        // As a real socket's stream does, the old stream fails once its socket is closed.
+        ReflectionHelpers.setField(old, "inputStream", new InputStream() {
+            @Override
+            public int read() throws IOException {
+                return stream.read();
+            }
+
+            @Override
+            public int available() throws IOException {
+                if (!oldSocket.isConnected()) {
+                    throw new IOException("socket closed");
+                }
+                return stream.available();
+            }
+        });
+        ShadowBluetoothDevice.reset();
+        BluetoothDevice other = Links.device("00:11:22:33:44:66");
+        BluetoothSocket next = other.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(next).blockConnect();
+        bluetooth.connect(other);
+        Thread.sleep(300); // the old reader meets its closed socket while the new one connects
+        shadowOf(next).unblockConnect();
+        Links.waitFor(() -> Bluetooth.isConnected() && ReflectionHelpers.getField(bluetooth, "connectedThread") != null);
+        assertNotSame(old, ReflectionHelpers.getField(bluetooth, "connectedThread"));
+        assertEquals(List.of("9 null"), received());
+    }
+
+    @Test
     public void classicPeerLinesArriveOneEachOnceEnded() throws Exception {
         Bluetooth bluetooth = Links.connectClassic();
         bluetooth.handler = recorder;
@@ -157,7 +200,11 @@ public class LinkTest {
         ffe1.setValue("hi");
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ffe1);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertEquals(List.of("10 null", "9 null", "2 hi", "11 null"), received());
+        assertFalse(BluetoothLE.isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+        le.disconnect();
+        le.write(new byte[] {1});
+        assertEquals(List.of("10 null", "9 null", "2 hi", "11 null", "10 null"), received());
     }
 
     @Test
@@ -174,6 +221,23 @@ public class LinkTest {
             assertEquals(tint(R.color.button_bluetooth_disconnect), button.getColorFilter());
             assertFalse(Bluetooth.isConnected());
         }
+    }
+
+    @Test
+    public void aClosedScreenNoLongerHearsTheLink() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Bluetooth bluetooth = Links.connectClassic();
+        ActivityController<? extends Activity> controller = open(SwitchActivity.class);
+        controller.pause().stop().destroy();
+        notifications.cancelAll();
+        // A line, then the loss: the reader goes on without a screen and still ends the link.
+        Links.peer(bluetooth).write("late\n".getBytes());
+        Thread.sleep(200);
+        dropPeer(bluetooth);
+        Links.waitFor(() -> !Bluetooth.isConnected());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     /** The button's word is cut out of its image, so this colour shows as the shape around it. */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -75,6 +76,19 @@ public class SplashTest {
         idle(100);
         assertEquals(SplashEdiActivity.class.getName(), next(splash));
         assertTrue(splash.isFinishing());
+    }
+
+    /** Back on either splash closes it for good: no later screen opens from it. */
+    @Test
+    public void leavingASplashEarlyOpensNothingLater() {
+        for (Class<? extends Activity> type : java.util.List.of(SplashDalsalorActivity.class, SplashEdiActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            idle(1000);
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            idle(3000);
+            assertNull(type.getSimpleName(), next(controller.get()));
+        }
     }
 
     /** The animation plays to its end (2 s), then MainActivity opens and the splash finishes. */

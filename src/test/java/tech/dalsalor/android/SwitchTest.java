@@ -97,6 +97,18 @@ public class SwitchTest {
     }
 
     @Test
+    public void linkMadeAfterOpeningCarriesTaps() throws Exception {
+        activity = Robolectric.buildActivity(SwitchActivity.class).setup().get();
+        link = Links.connectClassic();
+        Links.tap(switchButton());
+        Links.assertSent(link, 'A');
+        advancedModeOn();
+        Links.select(activity, R.id.action_restore);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        Links.assertSent(link, 2, 'A', '0', 3);
+    }
+
+    @Test
     public void advancedModeAsksIsKeptAndFramesEachTap() throws Exception {
         open();
         tour().performClick();

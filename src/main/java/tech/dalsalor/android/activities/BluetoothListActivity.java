@@ -73,8 +73,8 @@ public class BluetoothListActivity extends AppCompatActivity {
     private boolean permissionsGranted = false;
     /**
      * True while no discovery is running. discoveryThread loops only while this is true, so once
-     * the loop sees false the thread ends. onResume starts it only from NEW, so it never runs
-     * again in this instance.
+     * the loop sees false the thread ends; onDestroy interrupts it. onResume starts it only from
+     * NEW, so it never runs again in this instance.
      */
     private boolean idle = true;
     private boolean autoConnect;
@@ -162,7 +162,8 @@ public class BluetoothListActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Either location permission is enough, as in startDeviceSearch.
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 // permission was granted
                 this.permissionsGranted = true;
                 if (bluetoothAdapter.isEnabled()) {
@@ -466,6 +467,7 @@ public class BluetoothListActivity extends AppCompatActivity {
             // Device doesn't support Bluetooth
             Toast.makeText(getApplicationContext(), R.string.activity_bluetooth_list_bluetooth_error_device_not_available, Toast.LENGTH_LONG).show();
             finish();
+            return;
         } else
             bluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -612,12 +614,15 @@ public class BluetoothListActivity extends AppCompatActivity {
         // Discovery is cancelled and the adapter reference dropped only when neither link is
         // connected. Pending messages are removed so nothing reaches the destroyed activity.
         if(!Bluetooth.isConnected() && !BluetoothLE.isConnected()) {
-            if(bluetoothAdapter.isDiscovering())
+            // null when the device has no Bluetooth and onCreate finished early
+            if(bluetoothAdapter != null && bluetoothAdapter.isDiscovering())
                 bluetoothAdapter.cancelDiscovery();
             bluetoothAdapter = null;
         }
         animationHandler.removeCallbacksAndMessages(null);
         messageHandler.removeCallbacksAndMessages(null);
+        // Ends the hint loop, which may be sleeping with idle still true.
+        discoveryThread.interrupt();
     }
 
     @Override

@@ -115,11 +115,12 @@ public class ConsoleActivity extends AppCompatActivity
                 // Message received
                 case 2:
                     // msg.obj must be a String for code 2, or the cast throws. The text is passed
-                    // on as an implicit broadcast, so any receiver registered for
-                    // "event_message_received" gets it.
+                    // on as a broadcast limited to this app's package, so only the console's
+                    // receiver gets it.
                     String msgIn = (String) msg.obj;
                     Intent intent = new Intent();
                     intent.setAction("event_message_received");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("extra_message_received", msgIn);
                     sendBroadcast(intent);
                     break;
@@ -521,6 +522,7 @@ public class ConsoleActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v) {
                                 previewShowcase.c();
+                                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 drawerLayout.closeDrawer(Gravity.START, true);
                             }
 
@@ -612,6 +614,7 @@ public class ConsoleActivity extends AppCompatActivity
                             @Override
                             public void onClick(View v) {
                                 guideShowcase.c();
+                                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 drawerLayout.closeDrawer(Gravity.START, true);
                             }
 
@@ -631,8 +634,8 @@ public class ConsoleActivity extends AppCompatActivity
     private void showAdvanceModeShowcase() {
 
         Rect closeShowcaseRect = new Rect();
-        // This step highlights the auto-scroll row.
-        View actionView = (View) autoScrollItem.getActionView().getParent().getParent();
+        // This step highlights the advanced mode row.
+        View actionView = (View) menu.findItem(R.id.action_advance_mode).getActionView().getParent().getParent();
         actionView.getGlobalVisibleRect(closeShowcaseRect);
 
         advanceModeShowcase = new b.a.a.c.a_2(this)
@@ -875,6 +878,9 @@ public class ConsoleActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The link outlives this screen; it must not keep calling this screen's handler.
+        if (bluetooth != null && bluetooth.handler == messageHandler) bluetooth.handler = null;
+        if (BluetoothLE.getInstance().handler == messageHandler) BluetoothLE.getInstance().handler = null;
     }
 
 

@@ -195,10 +195,9 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                 AppUtils.getFirstByte(preferences.getString("release" + leftButton.getTag().toString(), "0")), 3};
 
         // Classic Bluetooth wins when both links report connected, so the frame goes out on only
-        // one of them. The bluetooth field is assigned only in onResume while classic Bluetooth is
-        // connected, so this branch relies on that earlier assignment.
+        // one of them. The classic link is looked up here, since it may connect after onResume.
         if (Bluetooth.isConnected()) {
-            bluetooth.write(data);
+            Bluetooth.getInstance().write(data);
         } else if (BluetoothLE.isConnected()) {
             BluetoothLE.getInstance().write(data);
         }
@@ -524,6 +523,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                             @Override
                             public void onClick(View v) {
                                 showcaseActive = false;
+                                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 previewShowcase.c();
                                 drawerLayout.closeDrawer(Gravity.START, true);
                             }
@@ -573,6 +573,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                             @Override
                             public void onClick(View v) {
                                 showcaseActive = false;
+                                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 guideShowcase.c();
                                 drawerLayout.closeDrawer(Gravity.START, true);
                             }
@@ -951,8 +952,10 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
     protected void onDestroy() {
         super.onDestroy();
         // Pending handler messages are removed, so a late disconnect message does not run against
-        // a destroyed activity.
+        // a destroyed activity. The link outlives this screen, so it lets go of the handler too.
         messageHandler.removeCallbacksAndMessages(null);
+        if (bluetooth != null && bluetooth.handler == messageHandler) bluetooth.handler = null;
+        if (BluetoothLE.getInstance().handler == messageHandler) BluetoothLE.getInstance().handler = null;
     }
 
     //Evento cuando la actividad se pausa

@@ -137,8 +137,9 @@ public class JoystickActivity extends AppCompatActivity implements NavigationVie
 
         // Classic Bluetooth wins when both links report connected, so only one link gets the
         // frame. When neither is connected the frame is dropped without notice.
+        // The classic link is looked up here, since it may connect after onResume.
         if (Bluetooth.isConnected()) {
-            bluetooth.write(configByteArray);
+            Bluetooth.getInstance().write(configByteArray);
         } else if (BluetoothLE.isConnected()) {
             BluetoothLE.getInstance().write(configByteArray);
         }
@@ -695,7 +696,10 @@ public class JoystickActivity extends AppCompatActivity implements NavigationVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops queued messages so none reach handleMessage after the views are gone.
+        // Drops queued messages so none reach handleMessage after the views are gone. The link
+        // outlives this screen, so it lets go of the handler too.
         bluetoothHandler.removeCallbacksAndMessages(null);
+        if (bluetooth != null && bluetooth.handler == bluetoothHandler) bluetooth.handler = null;
+        if (BluetoothLE.getInstance().handler == bluetoothHandler) BluetoothLE.getInstance().handler = null;
     }
 }

@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.msg_share_title));
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.msg_share_title)));
             }
+            break;
             case R.id.btnSettings: {
                 drawerLayout.openDrawer(GravityCompat.START, true);
             }
@@ -396,6 +397,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The link outlives this screen; it must not keep calling this screen's handler.
+        if (bluetooth != null && bluetooth.handler == bluetoothHandler) bluetooth.handler = null;
+        if (BluetoothLE.getInstance().handler == bluetoothHandler) BluetoothLE.getInstance().handler = null;
     }
 
     @Override

@@ -15,6 +15,7 @@ import tech.dalsalor.android.R;
  */
 public class SplashDalsalorActivity extends AppCompatActivity {
     private static final String className = "SplashDalsalorActivity";
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,9 +26,9 @@ public class SplashDalsalorActivity extends AppCompatActivity {
         ImageView splash = (ImageView) findViewById(R.id.ivSplashLogo);
         splash.setImageDrawable(getResources().getDrawable(R.drawable.ic_logo_dalsalor, null));
 
-        // The Handler binds to the main looper because onCreate runs there, and the runnable runs
-        // on that thread.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler binds to the main looper because the activity is built there, and the
+        // runnable runs on that thread.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent goToMainActivity = new Intent(SplashDalsalorActivity.this, SplashEdiActivity.class);
@@ -37,5 +38,12 @@ public class SplashDalsalorActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         }, 3000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving or rotating within the delay must not open the next splash from this one.
+        handler.removeCallbacksAndMessages(null);
     }
 };

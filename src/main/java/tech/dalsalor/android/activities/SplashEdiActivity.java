@@ -71,4 +71,12 @@ public class SplashEdiActivity extends AppCompatActivity {
 
         animationView.playAnimation();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The view cancels a running animation when the window goes; leaving or rotating must not
+        // open MainActivity from here.
+        ((LottieAnimationView) findViewById(R.id.lottie_animation_view)).removeAllAnimatorListeners();
+    }
 }

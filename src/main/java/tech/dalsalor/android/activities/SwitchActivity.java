@@ -127,10 +127,9 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
     private void sendSettings() {
         //Trama: inicio (2), valor de encendido, valor de apagado, fin (3)
         byte[] command = new byte[]{2, AppUtils.getFirstByte(preferences.getString("on", "A")), AppUtils.getFirstByte(preferences.getString("off", "0")), 3};
-        // The bluetooth field is assigned only in onResume, when a classic link was already
-        // connected.
+        // The classic link is looked up here, since it may connect after onResume.
         if (Bluetooth.isConnected()) {
-            bluetooth.write(command);
+            Bluetooth.getInstance().write(command);
         } else if (BluetoothLE.isConnected()) {
             BluetoothLE.getInstance().write(command);
         }
@@ -473,7 +472,10 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
     protected void onDestroy() {
         super.onDestroy();
         // Drops pending messages so a late disconnect message cannot touch views after destroy.
+        // The link outlives this screen, so it lets go of the handler too.
         handler.removeCallbacksAndMessages(null);
+        if (bluetooth != null && bluetooth.handler == handler) bluetooth.handler = null;
+        if (BluetoothLE.getInstance().handler == handler) BluetoothLE.getInstance().handler = null;
     }
 
     @Override

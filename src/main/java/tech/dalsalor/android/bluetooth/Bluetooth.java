@@ -95,13 +95,18 @@ public class Bluetooth extends Service {
                 e.printStackTrace();
             }
         }
+        // The link's sockets are held by the threads; closing them ends the reader.
+        disconnect();
     }
 
     /**
      * Cancels the pending attempt and then the active reader before starting over, so two connects
-     * never overlap.
+     * never overlap. As in disconnect, the flags are cleared first, so the old reader stops
+     * instead of reporting its closed socket as an 11.
      */
     public void connect(BluetoothDevice device) {
+        connected = false;
+        this.state = 0;
 
         // Cancel any thread attempting to make a connection
         if (this.connectThread != null) {
@@ -123,8 +128,9 @@ public class Bluetooth extends Service {
     public void write(byte[] out){
         ConnectedThread r;
 
+        // No reader yet, or no longer: there is no link to write to.
         if (this.connectedThread == null) {
-            this.connectedThread.start();
+            return;
         }
         // Hex dump of the outgoing bytes
         String sendMsgStr = "";
@@ -194,7 +200,9 @@ public class Bluetooth extends Service {
                 this.outputStream.write(buffer);
                 this.outputStream.flush();
                 this.writing = false;
-            } catch (IOException ignored) {}
+            } catch (IOException ignored) {
+                this.writing = false;
+            }
         }
 
         public void run() {
@@ -215,8 +223,9 @@ public class Bluetooth extends Service {
                             // "a\nb\n" yields "a" and "b"; split drops the trailing empty string.
                             String[] messages = res.toString().split("\n");
                             for(String message: messages) {
-                                // 2: line read
-                                Bluetooth.this.handler.obtainMessage(2, -1, -1, message).sendToTarget();
+                                // 2: line read; dropped while no screen holds the link
+                                if (Bluetooth.this.handler != null)
+                                    Bluetooth.this.handler.obtainMessage(2, -1, -1, message).sendToTarget();
                             }
                             res = new StringBuilder();
                         }
@@ -246,7 +255,9 @@ public class Bluetooth extends Service {
 
         void cancel() {
             try {
-                socket.close();
+                // null until run has created it
+                if (socket != null)
+                    socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -275,7 +286,9 @@ public class Bluetooth extends Service {
             } catch (IOException e) {
                 // On failure the socket is closed, state reset and 10 sent; no reader is started.
                 try {
-                    socket.close();
+                    // null when creating the socket failed
+                    if (socket != null)
+                        socket.close();
                     Bluetooth.this.state = 0;
                 } catch (IOException e1) {
                     e1.printStackTrace();

@@ -74,9 +74,10 @@ public class BluetoothLE extends Service {
             } else {
                 // 11: disconnected
                 messageId = 11;
-                // Only state is reset; the static connected flag stays true until disconnect()
-                // runs.
                 state = 0;
+                connected = false;
+                // This connection is over; closing it frees the client slot for the next connect.
+                gatt.close();
             }
             sendMessage(messageId);
         }
@@ -110,7 +111,8 @@ public class BluetoothLE extends Service {
         if (property == 24) {
             byte[] bytes = characteristic.getValue();
 
-            if (bytes != null && bytes.length > 0) {
+            // No handler while no screen holds the link.
+            if (bytes != null && bytes.length > 0 && handler != null) {
                 String data = new String(bytes);
 
                 // 2: data read
@@ -197,10 +199,12 @@ public class BluetoothLE extends Service {
     }
 
     /**
-     * Clearing gatt makes fetchServices report 10 afterwards.
+     * Clearing gatt makes fetchServices report 10 afterwards, and clearing the write target makes
+     * write report 10.
      */
     public void disconnect() {
         connected = false;
+        writeCharacteristic = null;
 
         if (gatt == null) return;
 

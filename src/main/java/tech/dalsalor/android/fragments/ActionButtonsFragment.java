@@ -33,6 +33,7 @@ import tech.dalsalor.android.R;
 import tech.dalsalor.android.activities.GamePadActivity;
 import tech.dalsalor.android.bluetooth.Bluetooth;
 import tech.dalsalor.android.bluetooth.BluetoothLE;
+import tech.dalsalor.android.util.AppUtils;
 
 /**
  * Four gamepad buttons that send a one-byte code on press and on release, or open an editor for
@@ -65,8 +66,9 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes the event, so the button's own handling never sees it
                 // and onClick does not fire. In custom mode false is returned, the click goes
-                // through, and buttonClickListener opens the dialog. Other actions, ACTION_MOVE
-                // and ACTION_CANCEL included, return false and send nothing.
+                // through, and buttonClickListener opens the dialog. ACTION_CANCEL ends the press
+                // as ACTION_UP does; other actions, ACTION_MOVE included, return false and send
+                // nothing.
                 if (!inCustomMode) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
@@ -74,7 +76,8 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
                             pressButton(v);
                             return true;
                         }
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL: {
                             setButtonColor((ImageButton) v, R.color.module_button_triangle_up_tint);
                             releaseButton(v);
                             return true;
@@ -98,7 +101,8 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
                             pressButton(v);
                             return true;
                         }
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL: {
                             setButtonColor((ImageButton) v, R.color.module_button_ex_up_tint);
                             releaseButton(v);
                             return true;
@@ -122,7 +126,8 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
                             pressButton(v);
                             return true;
                         }
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL: {
                             setButtonColor((ImageButton) v, R.color.module_button_square_up_tint);
                             releaseButton(v);
                             return true;
@@ -146,7 +151,8 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
                             pressButton(v);
                             return true;
                         }
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL: {
                             setButtonColor((ImageButton) v, R.color.module_button_circle_up_tint);
                             releaseButton(v);
                             return true;
@@ -300,12 +306,12 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Classic Bluetooth takes precedence, and with no link the packet is dropped. bluetooth is
-     * assigned in onResume() only if classic Bluetooth was connected at that moment.
+     * Classic Bluetooth takes precedence, and with no link the packet is dropped. The classic link
+     * is looked up on every write, since it may connect after onResume().
      */
     private void sendBytes(byte[] bytes) {
         if (Bluetooth.isConnected()) {
-            bluetooth.write(bytes);
+            Bluetooth.getInstance().write(bytes);
 		} else if (BluetoothLE.isConnected()) {
             BluetoothLE.getInstance().write(bytes);
 		}
@@ -339,7 +345,7 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
         filter.addAction("start_preview");
         filter.addAction("end_preview");
 
-        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
+        AppUtils.registerAppReceiver(Objects.requireNonNull(getContext()), receiver, new IntentFilter(filter));
 
         if (Bluetooth.isConnected() || BluetoothLE.isConnected()) {
             if (Bluetooth.isConnected()) {

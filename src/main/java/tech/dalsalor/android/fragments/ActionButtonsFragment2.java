@@ -33,6 +33,7 @@ import tech.dalsalor.android.R;
 import tech.dalsalor.android.activities.JoystickActivity;
 import tech.dalsalor.android.bluetooth.Bluetooth;
 import tech.dalsalor.android.bluetooth.BluetoothLE;
+import tech.dalsalor.android.util.AppUtils;
 
 /**
  * Fragment class to display buttons in the JoystickActivity
@@ -49,8 +50,8 @@ public class ActionButtonsFragment2 extends Fragment {
     private boolean customizing = false;
     private SharedPreferences preferences;
     /**
-     * Assigned only in onResume(), and only when the classic link is connected. sendBytes reads it only
-     * after Bluetooth.isConnected() returns true.
+     * Assigned only in onResume(), and only when the classic link is connected. sendBytes looks the
+     * link up on every write instead, since it may connect after onResume().
      */
     private Bluetooth bluetooth;
 
@@ -137,11 +138,13 @@ public class ActionButtonsFragment2 extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Returning true on DOWN consumes the gesture, so no click fires outside
-                        // customizing mode. MOVE and CANCEL return false and send nothing.
+                        // customizing mode. CANCEL ends the press as UP does; MOVE returns false
+                        // and sends nothing.
                         setButtonColor((ImageButton) v, R.color.module_button_triangle_down_tint);
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         setButtonColor((ImageButton) v, R.color.module_button_triangle_up_tint);
                         sendReleased(v);
                         return true;
@@ -161,6 +164,7 @@ public class ActionButtonsFragment2 extends Fragment {
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         setButtonColor((ImageButton) v, R.color.module_button_ex_up_tint);
                         sendReleased(v);
                         return true;
@@ -180,6 +184,7 @@ public class ActionButtonsFragment2 extends Fragment {
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         setButtonColor((ImageButton) v, R.color.module_button_square_up_tint);
                         sendReleased(v);
                         return true;
@@ -200,6 +205,7 @@ public class ActionButtonsFragment2 extends Fragment {
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         setButtonColor((ImageButton) v, R.color.module_button_circle_up_tint);
                         sendReleased(v);
                         return true;
@@ -224,7 +230,7 @@ public class ActionButtonsFragment2 extends Fragment {
         filter.addAction("end_preview");
         // Must stay paired with unregisterReceiver in onPause(). The filter lists exactly the actions
         // handled in receiver.
-        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
+        AppUtils.registerAppReceiver(Objects.requireNonNull(getContext()), receiver, new IntentFilter(filter));
 
         // Only the classic link is cached. The BLE path looks up BluetoothLE.getInstance() on
         // every write.
@@ -366,7 +372,7 @@ public class ActionButtonsFragment2 extends Fragment {
         // The classic link wins when both report connected. With neither connected the bytes are
         // dropped without notice.
         if (Bluetooth.isConnected())
-            bluetooth.write(bytes);
+            Bluetooth.getInstance().write(bytes);
         else if (BluetoothLE.isConnected())
             BluetoothLE.getInstance().write(bytes);
     }

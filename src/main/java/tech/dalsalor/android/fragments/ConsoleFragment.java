@@ -27,6 +27,7 @@ import tech.dalsalor.android.adapters.ConsoleAdapter;
 import tech.dalsalor.android.bluetooth.Bluetooth;
 import tech.dalsalor.android.bluetooth.BluetoothLE;
 import tech.dalsalor.android.models.ConsoleLine;
+import tech.dalsalor.android.util.AppUtils;
 
 /**
  * Shows sent commands and received text as console lines. Sent lines carry outputSymbol and the
@@ -60,8 +61,7 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Unlike readPreference, a missing key yields "" here. After a settings or clean event the
-     * prompts become empty rather than "Dispositivo: " and ">: ".
+     * Unlike readPreference, a missing key yields "" here.
      */
     private String readPreferenceOrEmpty(String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -83,12 +83,12 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Classic Bluetooth wins when both links report connected. With neither connected, the bytes
-     * are dropped without notice. The bluetooth field is assigned in onResume() only when classic
-     * Bluetooth is connected.
+     * are dropped without notice. The classic link is looked up on every write, since it may
+     * connect after onResume().
      */
     private void sendBytes(byte[] bytes) {
         if (Bluetooth.isConnected()) {
-            bluetooth.write(bytes);
+            Bluetooth.getInstance().write(bytes);
         } else if (BluetoothLE.isConnected()) {
             BluetoothLE.getInstance().write(bytes);
         }
@@ -152,12 +152,13 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
                                        int oldTop, int oldRight, int oldBottom) {
                 // Acts only when the list was at the end before the latest scroll. The 100 ms post
-                // runs the call after this layout pass has finished.
+                // runs the call after this layout pass has finished. It scrolls to the last line,
+                // or to 0 while the console is empty, since -1 is no position.
                 if (wasAtBottom) {
                     messageList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            messageList.smoothScrollToPosition(bottom);
+                            messageList.smoothScrollToPosition(Math.max(adapter.getItemCount() - 1, 0));
                         }
                     }, 100);
                 }
@@ -169,7 +170,7 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
         filter.addAction("event_message_received");
         filter.addAction("event_clean_console");
 
-        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
+        AppUtils.registerAppReceiver(Objects.requireNonNull(getContext()), receiver, new IntentFilter(filter));
 
         adapter = new ConsoleAdapter(messages, getContext());
         messageList.setAdapter(adapter);
@@ -231,8 +232,8 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
                         if (action.equals("event_clean_console")) {
                             adapter.clearLines();
                         }
-                        inputName = readPreferenceOrEmpty("input_name");
-                        outputSymbol = readPreferenceOrEmpty("output_symbol");
+                        inputName = readPreference("input_name", "Dispositivo: ");
+                        outputSymbol = readPreference("output_symbol", ">: ");
                         adapter.updateLinesPrompt(outputSymbol, true);
                         adapter.updateLinesPrompt(inputName, false);
                         adapter.loadPreferences();

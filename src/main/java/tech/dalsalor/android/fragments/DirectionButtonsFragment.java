@@ -36,6 +36,7 @@ import tech.dalsalor.android.R;
 import tech.dalsalor.android.activities.GamePadActivity;
 import tech.dalsalor.android.bluetooth.Bluetooth;
 import tech.dalsalor.android.bluetooth.BluetoothLE;
+import tech.dalsalor.android.util.AppUtils;
 
 /**
  * Fragment class to display buttons in the GamePadActivity
@@ -53,8 +54,8 @@ public class DirectionButtonsFragment extends Fragment {
     private boolean customizing = false;
     private SharedPreferences preferences;
     /**
-     * Assigned only in onResume(), and only when the classic link is connected. sendBytes reads it only
-     * after Bluetooth.isConnected() returns true.
+     * Assigned only in onResume(), and only when the classic link is connected. sendBytes looks the
+     * link up on every write instead, since it may connect after onResume().
      */
     private Bluetooth bluetooth;
 
@@ -142,11 +143,12 @@ public class DirectionButtonsFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         button.setImageDrawable(rootView.getContext().getDrawable(R.drawable.game_pad_button_up_pressed));
                         // Returning true on DOWN consumes the gesture, so the click listener never
-                        // fires outside customizing mode. Other actions, including MOVE and
-                        // CANCEL, return false and send nothing.
+                        // fires outside customizing mode. CANCEL ends the press as UP does; other
+                        // actions, including MOVE, return false and send nothing.
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         button.setImageDrawable(rootView.getContext().getDrawable(R.drawable.game_pad_button_up_release));
                         sendReleased(v);
                         return true;
@@ -166,6 +168,7 @@ public class DirectionButtonsFragment extends Fragment {
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         button.setImageDrawable(rootView.getContext().getDrawable(R.drawable.game_pad_button_down_release));
                         sendReleased(v);
                         return true;
@@ -185,6 +188,7 @@ public class DirectionButtonsFragment extends Fragment {
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         button.setImageDrawable(rootView.getContext().getDrawable(R.drawable.game_pad_button_left_release));
                         sendReleased(v);
                         return true;
@@ -204,6 +208,7 @@ public class DirectionButtonsFragment extends Fragment {
                         sendPressed(v);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         button.setImageDrawable(rootView.getContext().getDrawable(R.drawable.game_pad_button_right_release));
                         sendReleased(v);
                         return true;
@@ -229,7 +234,7 @@ public class DirectionButtonsFragment extends Fragment {
         filter.addAction("end_preview");
         // Must stay paired with unregisterReceiver in onPause(). Android throws IllegalArgumentException
         // when unregistering a receiver that is not registered.
-        Objects.requireNonNull(getContext()).registerReceiver(receiver, new IntentFilter(filter));
+        AppUtils.registerAppReceiver(Objects.requireNonNull(getContext()), receiver, new IntentFilter(filter));
 
         // Only the classic link is cached. The BLE path calls BluetoothLE.getInstance() on every
         // write.
@@ -390,7 +395,7 @@ public class DirectionButtonsFragment extends Fragment {
         // The classic link takes priority when both report connected. If neither is connected, the
         // bytes are dropped without notice.
         if (Bluetooth.isConnected())
-            bluetooth.write(bytes);
+            Bluetooth.getInstance().write(bytes);
         else if (BluetoothLE.isConnected())
             BluetoothLE.getInstance().write(bytes);
     }

@@ -26,8 +26,8 @@ public class JoystickFragment extends Fragment {
     private View pad;
     private View knob;
     /**
-     * Assigned only in onResume, and only when the classic link is connected. sendBytes reads it
-     * only after Bluetooth.isConnected() returns true.
+     * Assigned only in onResume, and only when the classic link is connected. sendBytes looks the
+     * link up on every write instead, since it may connect after onResume.
      */
     private Bluetooth bluetooth;
 
@@ -110,7 +110,7 @@ public class JoystickFragment extends Fragment {
         // The classic link takes priority when both report connected. If neither is connected, the
         // bytes are dropped without notice.
         if (Bluetooth.isConnected())
-            bluetooth.write(bytes);
+            Bluetooth.getInstance().write(bytes);
         else if (BluetoothLE.isConnected())
             BluetoothLE.getInstance().write(bytes);
     }

@@ -53,8 +53,8 @@ public class SwitchFragment extends Fragment {
      */
     private SharedPreferences preferences;
     /**
-     * Assigned only in onResume, and only when the classic link is connected. sendBytes reads it
-     * only after Bluetooth.isConnected() returns true.
+     * Assigned only in onResume, and only when the classic link is connected. sendBytes looks the
+     * link up on every write instead, since it may connect after onResume.
      */
     private Bluetooth bluetooth;
 
@@ -112,7 +112,7 @@ public class SwitchFragment extends Fragment {
         filter.addAction("start_custom");
         filter.addAction("end_custom");
         // Must stay paired with unregisterReceiver in onPause.
-        Objects.requireNonNull(getActivity()).registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(Objects.requireNonNull(getActivity()), receiver, filter);
 
         // Only the classic link is cached. The BLE path calls BluetoothLE.getInstance() on every
         // write.
@@ -206,7 +206,7 @@ public class SwitchFragment extends Fragment {
         // The classic link takes priority when both report connected. If neither is connected, the
         // bytes are dropped without notice.
         if (Bluetooth.isConnected())
-            bluetooth.write(bytes);
+            Bluetooth.getInstance().write(bytes);
         else if (BluetoothLE.isConnected())
             BluetoothLE.getInstance().write(bytes);
     }

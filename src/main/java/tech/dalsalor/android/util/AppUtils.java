@@ -5,8 +5,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -19,6 +21,7 @@ import android.view.MenuItem;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Map;
+import java.util.Set;
 
 import tech.dalsalor.android.R;
 import tech.dalsalor.android.activities.BluetoothListActivity;
@@ -146,12 +149,29 @@ public class AppUtils {
                 mEditor.putLong(key, (Long)value);
             } else if(value instanceof String) {
                 mEditor.putString(key, ((String)value));
+            } else if(value instanceof Set) {
+                // getAll() returns string sets as Set<String>.
+                @SuppressWarnings("unchecked")
+                Set<String> strings = (Set<String>) value;
+                mEditor.putStringSet(key, strings);
             }
         }
 
         // apply() writes asynchronously, so a read of the file right after may still see the old
         // state.
         mEditor.apply();
+    }
+
+    /**
+     * Registers a receiver for the app's own events that other apps' broadcasts cannot reach: not
+     * exported from API 33, and before that guarded by a signature permission of this app.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -68,7 +68,6 @@ public class ConsoleActivity extends AppCompatActivity
     private MenuItem cleanItem;
     private MenuItem previewItem;
     private MenuItem guideItem;
-    private MenuItem autoScrollItem;
     private TextView deviceNameView;
     private TextView deviceAddressView;
     private Switch autoScrollSwitch;
@@ -164,7 +163,6 @@ public class ConsoleActivity extends AppCompatActivity
         cleanItem = menu.findItem(R.id.action_clean);
         previewItem = menu.findItem(R.id.action_preview);
         guideItem = menu.findItem(R.id.action_guide);
-        autoScrollItem = menu.findItem(R.id.action_auto_scroll);
 
         Typeface typeface = ResourcesCompat.getFont(context, R.font.myriad_pro_condensed);
 
@@ -879,8 +877,7 @@ public class ConsoleActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         // The link outlives this screen; it must not keep calling this screen's handler.
-        if (bluetooth != null && bluetooth.handler == messageHandler) bluetooth.handler = null;
-        if (BluetoothLE.getInstance().handler == messageHandler) BluetoothLE.getInstance().handler = null;
+        AppUtils.releaseLinkHandler(bluetooth, messageHandler);
     }
 
 

@@ -954,8 +954,7 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
         // Pending handler messages are removed, so a late disconnect message does not run against
         // a destroyed activity. The link outlives this screen, so it lets go of the handler too.
         messageHandler.removeCallbacksAndMessages(null);
-        if (bluetooth != null && bluetooth.handler == messageHandler) bluetooth.handler = null;
-        if (BluetoothLE.getInstance().handler == messageHandler) BluetoothLE.getInstance().handler = null;
+        AppUtils.releaseLinkHandler(bluetooth, messageHandler);
     }
 
     //Evento cuando la actividad se pausa

@@ -699,7 +699,6 @@ public class JoystickActivity extends AppCompatActivity implements NavigationVie
         // Drops queued messages so none reach handleMessage after the views are gone. The link
         // outlives this screen, so it lets go of the handler too.
         bluetoothHandler.removeCallbacksAndMessages(null);
-        if (bluetooth != null && bluetooth.handler == bluetoothHandler) bluetooth.handler = null;
-        if (BluetoothLE.getInstance().handler == bluetoothHandler) BluetoothLE.getInstance().handler = null;
+        AppUtils.releaseLinkHandler(bluetooth, bluetoothHandler);
     }
 }

@@ -398,8 +398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         super.onDestroy();
         // The link outlives this screen; it must not keep calling this screen's handler.
-        if (bluetooth != null && bluetooth.handler == bluetoothHandler) bluetooth.handler = null;
-        if (BluetoothLE.getInstance().handler == bluetoothHandler) BluetoothLE.getInstance().handler = null;
+        AppUtils.releaseLinkHandler(bluetooth, bluetoothHandler);
     }
 
     @Override

@@ -474,8 +474,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
         // Drops pending messages so a late disconnect message cannot touch views after destroy.
         // The link outlives this screen, so it lets go of the handler too.
         handler.removeCallbacksAndMessages(null);
-        if (bluetooth != null && bluetooth.handler == handler) bluetooth.handler = null;
-        if (BluetoothLE.getInstance().handler == handler) BluetoothLE.getInstance().handler = null;
+        AppUtils.releaseLinkHandler(bluetooth, handler);
     }
 
     @Override

@@ -43,8 +43,6 @@ import tech.dalsalor.android.util.AppUtils;
 public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
     private static final String TAG = "b";
 
-    private Bluetooth bluetooth;
-
     private View rootView;
     private ImageButton triangleButton;
     private ImageButton exButton;
@@ -346,12 +344,6 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
         filter.addAction("end_preview");
 
         AppUtils.registerAppReceiver(Objects.requireNonNull(getContext()), receiver, new IntentFilter(filter));
-
-        if (Bluetooth.isConnected() || BluetoothLE.isConnected()) {
-            if (Bluetooth.isConnected()) {
-                bluetooth = Bluetooth.getInstance();
-            }
-        }
     }
 
     @Override

@@ -50,12 +50,6 @@ public class ActionButtonsFragment2 extends Fragment {
     private boolean customizing = false;
     private SharedPreferences preferences;
     /**
-     * Assigned only in onResume(), and only when the classic link is connected. sendBytes looks the
-     * link up on every write instead, since it may connect after onResume().
-     */
-    private Bluetooth bluetooth;
-
-    /**
      * This receiver is used to receive custom mode events and preview mode events
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -231,14 +225,6 @@ public class ActionButtonsFragment2 extends Fragment {
         // Must stay paired with unregisterReceiver in onPause(). The filter lists exactly the actions
         // handled in receiver.
         AppUtils.registerAppReceiver(Objects.requireNonNull(getContext()), receiver, new IntentFilter(filter));
-
-        // Only the classic link is cached. The BLE path looks up BluetoothLE.getInstance() on
-        // every write.
-        if (Bluetooth.isConnected() || BluetoothLE.isConnected()) {
-            if (Bluetooth.isConnected()) {
-                bluetooth = Bluetooth.getInstance();
-            }
-        }
     }
 
     @Override

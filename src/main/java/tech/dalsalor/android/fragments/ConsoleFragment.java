@@ -38,7 +38,6 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
     private static final String TAG = "a";
 	
     private ConsoleAdapter adapter;
-    private Bluetooth bluetooth;
     private RecyclerView messageList;
     private List<ConsoleLine> messages;
 
@@ -58,14 +57,6 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
     private String readPreference(String key, String defValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return prefs.getString(key, defValue);
-    }
-
-    /**
-     * Unlike readPreference, a missing key yields "" here.
-     */
-    private String readPreferenceOrEmpty(String key) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        return prefs.getString(key, "");
     }
 
     // In advance mode the message is wrapped between STX (0x02) and ETX (0x03)
@@ -186,12 +177,6 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
 
         inputName = readPreference("input_name","Dispositivo: ");
         outputSymbol = readPreference("output_symbol", ">: ");
-
-        if (Bluetooth.isConnected() || BluetoothLE.isConnected()) {
-            if (Bluetooth.isConnected()) {
-                bluetooth = Bluetooth.getInstance();
-            }
-        }
     }
 
     @Override

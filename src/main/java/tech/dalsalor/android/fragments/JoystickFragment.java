@@ -25,12 +25,6 @@ public class JoystickFragment extends Fragment {
     private static final int MAX_VALUE = 100;
     private View pad;
     private View knob;
-    /**
-     * Assigned only in onResume, and only when the classic link is connected. sendBytes looks the
-     * link up on every write instead, since it may connect after onResume.
-     */
-    private Bluetooth bluetooth;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_joystick, container, false);
@@ -38,16 +32,6 @@ public class JoystickFragment extends Fragment {
         knob = rootView.findViewById(R.id.fragment_joystick_knob);
         setupPad();
         return rootView;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Only the classic link is cached. The BLE path calls BluetoothLE.getInstance() on every
-        // write.
-        if (Bluetooth.isConnected()) {
-            bluetooth = Bluetooth.getInstance();
-        }
     }
 
     /**

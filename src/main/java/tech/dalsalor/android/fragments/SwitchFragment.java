@@ -53,12 +53,6 @@ public class SwitchFragment extends Fragment {
      */
     private SharedPreferences preferences;
     /**
-     * Assigned only in onResume, and only when the classic link is connected. sendBytes looks the
-     * link up on every write instead, since it may connect after onResume.
-     */
-    private Bluetooth bluetooth;
-
-    /**
      * This receiver is used to receive custom mode events
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -113,12 +107,6 @@ public class SwitchFragment extends Fragment {
         filter.addAction("end_custom");
         // Must stay paired with unregisterReceiver in onPause.
         AppUtils.registerAppReceiver(Objects.requireNonNull(getActivity()), receiver, filter);
-
-        // Only the classic link is cached. The BLE path calls BluetoothLE.getInstance() on every
-        // write.
-        if (Bluetooth.isConnected()) {
-            bluetooth = Bluetooth.getInstance();
-        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.TypedValue;
@@ -25,6 +26,8 @@ import java.util.Set;
 
 import tech.dalsalor.android.R;
 import tech.dalsalor.android.activities.BluetoothListActivity;
+import tech.dalsalor.android.bluetooth.Bluetooth;
+import tech.dalsalor.android.bluetooth.BluetoothLE;
 
 public class AppUtils {
 
@@ -172,6 +175,17 @@ public class AppUtils {
         } else {
             context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
+    }
+
+    /**
+     * Called when a screen is destroyed: each link that still reports to its handler stops doing
+     * so. A screen resumed in the meantime has already handed over its own handler, which stays.
+     *
+     * @param bluetooth the classic link the screen handed its handler to, or null
+     */
+    public static void releaseLinkHandler(Bluetooth bluetooth, Handler handler) {
+        if (bluetooth != null && bluetooth.handler == handler) bluetooth.handler = null;
+        if (BluetoothLE.getInstance().handler == handler) BluetoothLE.getInstance().handler = null;
     }
 
     @SuppressWarnings("deprecation")

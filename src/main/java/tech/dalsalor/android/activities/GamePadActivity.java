@@ -126,11 +126,10 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         ConstraintLayout cl = customView.findViewById(R.id.container);
                         ConstraintSet set = new ConstraintSet();
                         set.clone(cl);
-                        // In ConstraintSet, 6 and 7 are START and END, and 0 in other steps is
-                        // PARENT_ID. The text block is placed between the one-third and two-thirds
-                        // guides, so it centres under the Bluetooth button.
-                        set.connect(R.id.textContent, 6, R.id.guideVOneThird, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, R.id.guideVTwoThirds, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        // The text block is placed between the one-third and two-thirds guides,
+                        // so it centres under the Bluetooth button.
+                        set.connect(R.id.textContent, ConstraintSet.START, R.id.guideVOneThird, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, R.id.guideVTwoThirds, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_button_bluetooth_title);
                         description.setText(R.string.game_pad_showcase_button_bluetooth_msg);
@@ -405,8 +404,8 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         ConstraintLayout cl = customView.findViewById(R.id.container);
                         ConstraintSet set = new ConstraintSet();
                         set.clone(cl);
-                        set.connect(R.id.textContent, 6, R.id.guideVMiddle, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.START, R.id.guideVMiddle, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_item_settings_title);
                         description.setText(R.string.game_pad_showcase_item_settings_msg);
@@ -450,8 +449,8 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         ConstraintLayout cl = customView.findViewById(R.id.container);
                         ConstraintSet set = new ConstraintSet();
                         set.clone(cl);
-                        set.connect(R.id.textContent, 6, R.id.guideVMiddle, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.START, R.id.guideVMiddle, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_item_restore_title);
                         description.setText(R.string.game_pad_showcase_item_restore_msg);
@@ -500,8 +499,8 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         ConstraintLayout cl = customView.findViewById(R.id.container);
                         ConstraintSet set = new ConstraintSet();
                         set.clone(cl);
-                        set.connect(R.id.textContent, 6, R.id.guideVMiddle, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.START, R.id.guideVMiddle, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_item_preview_title);
                         description.setText(R.string.game_pad_showcase_item_preview_msg);
@@ -550,8 +549,8 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         ConstraintLayout cl = customView.findViewById(R.id.container);
                         ConstraintSet set = new ConstraintSet();
                         set.clone(cl);
-                        set.connect(R.id.textContent, 6, R.id.guideVMiddle, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.START, R.id.guideVMiddle, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_item_guide_title);
                         description.setText(R.string.game_pad_showcase_item_guide_msg);
@@ -600,8 +599,8 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         ConstraintLayout cl = customView.findViewById(R.id.container);
                         ConstraintSet set = new ConstraintSet();
                         set.clone(cl);
-                        set.connect(R.id.textContent, 6, R.id.guideVMiddle, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.START, R.id.guideVMiddle, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_advance_mode_title);
                         description.setText(R.string.game_pad_showcase_advance_mode_msg);
@@ -650,8 +649,8 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         ConstraintLayout cl = customView.findViewById(R.id.container);
                         ConstraintSet set = new ConstraintSet();
                         set.clone(cl);
-                        set.connect(R.id.textContent, 6, R.id.guideVMiddle, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.START, R.id.guideVMiddle, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_fragment_control_title);
                         description.setText(R.string.game_pad_showcase_fragment_control_msg);
@@ -703,8 +702,8 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                         set.clone(cl);
                         // This step mirrors the control step: the text sits between the parent
                         // start and the middle guide, the side away from the action buttons.
-                        set.connect(R.id.textContent, 6, 0, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        set.connect(R.id.textContent, 7, R.id.guideVMiddle, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        set.connect(R.id.textContent, ConstraintSet.END, R.id.guideVMiddle, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
                         set.applyTo(cl);
                         title.setText(R.string.game_pad_showcase_fragment_action_title);
                         description.setText(R.string.game_pad_showcase_fragment_action_msg);
@@ -905,9 +904,9 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                             // connected. bluetoothConnected is cleared either way.
                             if (!Bluetooth.isConnected() && !BluetoothLE.isConnected()) {
                                 bluetoothButton.setColorFilter(null);
-                                AnimatedVectorDrawable dAVec = (AnimatedVectorDrawable) getApplication().getDrawable(R.drawable.anim_bluetooth_off_24dp);
-                                bluetoothButton.setImageDrawable(dAVec);
-                                if (dAVec != null) dAVec.start();
+                                AnimatedVectorDrawable bluetoothOffDrawable = (AnimatedVectorDrawable) getApplication().getDrawable(R.drawable.anim_bluetooth_off_24dp);
+                                bluetoothButton.setImageDrawable(bluetoothOffDrawable);
+                                if (bluetoothOffDrawable != null) bluetoothOffDrawable.start();
                             }
                             bluetoothConnected = false;
                             alertDialog.dismiss();
@@ -924,9 +923,9 @@ public class GamePadActivity extends AppCompatActivity implements NavigationView
                     alertDialog.show();
                 } else {
                     // Abre la lista de dispositivos Bluetooth
-                    Intent mInt = new Intent(context, BluetoothListActivity.class);
+                    Intent bluetoothListIntent = new Intent(context, BluetoothListActivity.class);
                     // Request code 1 is the one attached to the device list result.
-                    startActivityForResult(mInt, 1);
+                    startActivityForResult(bluetoothListIntent, 1);
                     overridePendingTransition(R.anim.enter_from_top, R.anim.hold);
                 }
         }

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -105,8 +105,8 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                         int color = ResourcesCompat.getColor(getResources(), R.color.button_bluetooth_disconnect, null);
                         bluetoothButton.setColorFilter(color);
                         bluetoothConnected = false;
-                        Intent dialog = new Intent(SwitchActivity.this.context, BluetoothConnectDialog.class);
-                        startActivity(dialog);
+                        Intent connectIntent = new Intent(SwitchActivity.this.context, BluetoothConnectDialog.class);
+                        startActivity(connectIntent);
                     } else {
                         AppUtils.showNotification(SwitchActivity.this.context, getString(R.string.title_activity_connect_bluetooth), getString(R.string.msg_bluetooth_connection_failed));
                     }
@@ -139,27 +139,26 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
     //Inicializa las vistas
     private void initViews() {
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        toolbar = findViewById(R.id.my_toolbar);
         disableBackgroundView = findViewById(R.id.item_card_view_main_image_view_background_disable);
-        bluetoothButton = (ImageButton) findViewById(R.id.tbBluetooth);
-        ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.clContent);
-        saveButton = (ImageButton) findViewById(R.id.btnSaveCustomSettings);
-        resumeButton = (ImageButton) findViewById(R.id.btnShowResume);
-        messageView = (TextView) findViewById(R.id.tvMessage);
+        bluetoothButton = findViewById(R.id.tbBluetooth);
+        ConstraintLayout switchContainer = findViewById(R.id.clContent);
+        saveButton = findViewById(R.id.btnSaveCustomSettings);
+        resumeButton = findViewById(R.id.btnShowResume);
+        messageView = findViewById(R.id.tvMessage);
 
         // Empties clContent before the SwitchFragment transaction targets it.
-        layout.removeAllViewsInLayout();
+        switchContainer.removeAllViewsInLayout();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(layout.getId(), new SwitchFragment());
+        transaction.replace(switchContainer.getId(), new SwitchFragment());
         transaction.commit();
 
-        LayoutInflater inflater = getLayoutInflater();
         // Inflated and attached to contentLayout, so contentLayout must already be set; onCreate
         // does that before calling initViews.
-        View switchFragment = inflater.inflate(R.layout.fragment_switch, contentLayout, true);
-        switchButton = (ImageButton) switchFragment.findViewById(R.id.fragment_switch_image_button_switch);
+        View switchLayout = getLayoutInflater().inflate(R.layout.fragment_switch, contentLayout, true);
+        switchButton = switchLayout.findViewById(R.id.fragment_switch_image_button_switch);
 
         // Kept invisible; it is still passed to the showcase builder in showShowcase.
         switchButton.setVisibility(View.INVISIBLE);
@@ -167,13 +166,13 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
         navigationView.setNavigationItemSelectedListener(this);
         menu = navigationView.getMenu();
 
-        Typeface tf = ResourcesCompat.getFont(context, R.font.myriad_pro_condensed);
+        Typeface myriadPro = ResourcesCompat.getFont(context, R.font.myriad_pro_condensed);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem mi = menu.getItem(i);
+            MenuItem menuItem = menu.getItem(i);
 
             // Only items with a title get the custom font.
-            if (!TextUtils.isEmpty(mi.getTitle())) {
-                AppUtils.setMenuItemFont(context, mi, tf);
+            if (!TextUtils.isEmpty(menuItem.getTitle())) {
+                AppUtils.setMenuItemFont(context, menuItem, myriadPro);
             }
         }
 
@@ -185,8 +184,8 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
         MenuItem advanceModeSwitchMenuItem = menu.findItem(R.id.action_advance_mode);
         // A click listener, not a change listener, so setChecked calls made from code (onResume,
         // the dialog buttons) never reopen the confirmation dialog.
-        advanceModeSwitch = (Switch) advanceModeSwitchMenuItem.getActionView().findViewById(R.id.idSwitch);
-        advanceModeSwitch.setTypeface(tf);
+        advanceModeSwitch = advanceModeSwitchMenuItem.getActionView().findViewById(R.id.idSwitch);
+        advanceModeSwitch.setTypeface(myriadPro);
         advanceModeSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.menu_item_switch_text_size));
         advanceModeSwitch.setText(R.string.action_advanced_mode);
         advanceModeSwitch.setOnClickListener(advanceModeListener);
@@ -275,18 +274,18 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                 .a(R.layout.activity_showcase_view, new b.a.a.a.c() {
                     @Override
                     public void a(final View displayedView) {
-                        final TextView titleTextView = (TextView) displayedView.findViewById(R.id.item_card_view_main_text_view_title);
-                        final TextView description = (TextView) displayedView.findViewById(R.id.description);
+                        final TextView titleTextView = displayedView.findViewById(R.id.item_card_view_main_text_view_title);
+                        final TextView description = displayedView.findViewById(R.id.description);
 
-                        final ConstraintLayout container = (ConstraintLayout) displayedView.findViewById(R.id.container);
+                        final ConstraintLayout container = displayedView.findViewById(R.id.container);
 
                         final ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(container);
 
-                        constraintSet.clear(R.id.textContent, 3);
-                        constraintSet.connect(R.id.textContent, 4, R.id.btn_dismiss, 3, (int) getResources().getDimension(R.dimen.margin_8));
-                        constraintSet.connect(R.id.textContent, 6, 0, 6, (int) getResources().getDimension(R.dimen.margin_8));
-                        constraintSet.connect(R.id.textContent, 7, 0, 7, (int) getResources().getDimension(R.dimen.margin_8));
+                        constraintSet.clear(R.id.textContent, ConstraintSet.TOP);
+                        constraintSet.connect(R.id.textContent, ConstraintSet.BOTTOM, R.id.btn_dismiss, ConstraintSet.TOP, (int) getResources().getDimension(R.dimen.margin_8));
+                        constraintSet.connect(R.id.textContent, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, (int) getResources().getDimension(R.dimen.margin_8));
+                        constraintSet.connect(R.id.textContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.applyTo(container);
 
@@ -386,7 +385,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
                 break;
             //endregion
             case R.id.btnSettings:
-                drawerLayout.openDrawer(8388611, true);
+                drawerLayout.openDrawer(GravityCompat.START, true);
                 break;
             //region ONSHOWRESUME
             case R.id.btnShowResume:
@@ -461,7 +460,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
         // path.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_switch);
-        contentLayout = (ConstraintLayout) findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
         // context must be set before initViews, which uses it for fonts and preferences.
         context = this;
         initViews();
@@ -485,9 +484,9 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences advancedPreference = getSharedPreferences("SwitchPreference", MODE_PRIVATE);
+        SharedPreferences switchPreferences = getSharedPreferences("SwitchPreference", MODE_PRIVATE);
         // Defaults to true, so a missing key counts as a first run.
-        boolean isFirstRun = advancedPreference.getBoolean("is_first_run", true);
+        boolean isFirstRun = switchPreferences.getBoolean("is_first_run", true);
         if (isFirstRun) {
             resetPreferences();
             // Order matters: defaults are written first, then copied into the active store.
@@ -495,10 +494,10 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
             //Para que en las demás sesiones no carge un valor por defecto
             getSharedPreferences("SwitchPreference", MODE_PRIVATE).edit().putBoolean("is_first_run", false).apply();
             //Abre menú preview
-            drawerLayout.openDrawer(8388611, true);
+            drawerLayout.openDrawer(GravityCompat.START, true);
             // The delayed preview runs only if the drawer reports open. After 500 ms it fires the
             // action_preview item through the menu, which leads to showShowcase.
-            if (drawerLayout.isDrawerOpen(8388611)) {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 //Handler que espera a que la animación de abrir el menú lateral (drawer) termine, luego realiza click en opción preview
                 Handler showcaseHandler = new Handler();
                 showcaseHandler.postDelayed(new Runnable() {
@@ -546,21 +545,21 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
 
         switch (id) {
             case R.id.action_preview: {
-                drawerLayout.closeDrawer(8388611, false);
+                drawerLayout.closeDrawer(GravityCompat.START, false);
                 showShowcase();
                 return true;
             }
             case R.id.action_guide: {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://docs.example/tutorials/app")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/tutorials/app")));
                 return true;
             }
             case R.id.action_settings: {
-                drawerLayout.closeDrawer(8388611, true);
+                drawerLayout.closeDrawer(GravityCompat.START, true);
                 startCustomMode();
                 return true;
             }
             case R.id.action_restore: {
-                drawerLayout.closeDrawer(8388611, true);
+                drawerLayout.closeDrawer(GravityCompat.START, true);
                 final CustomMessageDialog dialog = new CustomMessageDialog(context);
                 dialog.setCancelable(false);
                 dialog.setTitle(R.string.action_restore_configuration);
@@ -590,7 +589,7 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
             }
             // Returning false leaves the item unselected in the drawer.
             default: {
-                drawerLayout.closeDrawer(8388611, true);
+                drawerLayout.closeDrawer(GravityCompat.START, true);
                 return false;
             }
         }
@@ -602,8 +601,8 @@ public class SwitchActivity extends AppCompatActivity implements NavigationView.
         // open drawer. During the showcase it does nothing.
         if (customMode) {
             saveButton.performClick();
-        } else if (drawerLayout.isDrawerOpen(8388611)) {
-                drawerLayout.closeDrawer(8388611, true);
+        } else if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START, true);
         } else if (!showcaseActive) {
             super.onBackPressed();
             finish();

@@ -240,9 +240,8 @@ public class ConfigConsoleActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.pref_general);
             Preference console_font_size = findPreference("console_font_size");
             bindPreference(console_font_size);
-            // Despite the variable name, this is the output symbol preference.
-            Preference input_prompt = findPreference("output_symbol");
-            bindPreference(input_prompt);
+            Preference output_symbol = findPreference("output_symbol");
+            bindPreference(output_symbol);
             Preference input_name = findPreference("input_name");
             bindPreference(input_name);
 
@@ -254,7 +253,7 @@ public class ConfigConsoleActivity extends AppCompatActivity {
             inputNamePref.setOnPreferenceChangeListener(colorChangeListener);
             responseTextPref.setOnPreferenceChangeListener(colorChangeListener);
             // The font size preference is left in the default typeface.
-            applyCustomTypeface(input_prompt);
+            applyCustomTypeface(output_symbol);
             applyCustomTypeface(input_name);
             applyCustomTypeface(outputTextPref);
             applyCustomTypeface(inputNamePref);

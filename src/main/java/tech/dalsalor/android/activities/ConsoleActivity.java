@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
@@ -194,8 +195,7 @@ public class ConsoleActivity extends AppCompatActivity
 
             @Override
             public void onClick(View v) {
-                boolean isChecked = ((Switch) v).isChecked();
-                autoScroll = isChecked;
+                autoScroll = ((Switch) v).isChecked();
                 getSharedPreferences("ConsolePreference", Context.MODE_PRIVATE).edit().putBoolean("auto_scroll", autoScroll).apply();
             }
 
@@ -264,17 +264,17 @@ public class ConsoleActivity extends AppCompatActivity
      * drawer is locked open here so the highlighted rows keep their positions while the tour runs.
      */
     private void showSettingsShowcase() {
-        Rect closeShowcaseRect = new Rect();
+        Rect itemRowRect = new Rect();
         // Climbs two parents from the item's action view to the whole drawer row, so the highlight
         // covers the full row. Every highlighted item must have an action view. The rectangle is
         // in screen coordinates and is only meaningful once the drawer has been laid out.
-        View actionView = (View) settingsItem.getActionView().getParent().getParent();
-        actionView.getGlobalVisibleRect(closeShowcaseRect);
+        View itemRow = (View) settingsItem.getActionView().getParent().getParent();
+        itemRow.getGlobalVisibleRect(itemRowRect);
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
 
         settingsShowcase = new b.a.a.c.a_2(this)
-                .a(closeShowcaseRect.centerX(), closeShowcaseRect.centerY(), closeShowcaseRect.width(), closeShowcaseRect.height())
+                .a(itemRowRect.centerX(), itemRowRect.centerY(), itemRowRect.width(), itemRowRect.height())
 
                 .a(R.layout.activity_showcase_view, new b.a.a.a.c() {
 
@@ -285,31 +285,31 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(constraintLayoutObject);
 
                         constraintSet.connect(R.id.textContent,
-                                3,
+                                ConstraintSet.TOP,
                                 R.id.guideHMiddle,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 R.id.btn_dismiss,
-                                3,
+                                ConstraintSet.TOP,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                6,
-                                0,
-                                6,
+                                ConstraintSet.START,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.START,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                7,
-                                0,
-                                7,
+                                ConstraintSet.END,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.END,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.applyTo(constraintLayoutObject);
@@ -356,12 +356,12 @@ public class ConsoleActivity extends AppCompatActivity
     }
 
     private void showRestoreShowcase() {
-        Rect closeShowcaseRect = new Rect();
-        View actionView = (View) cleanItem.getActionView().getParent().getParent();
-        actionView.getGlobalVisibleRect(closeShowcaseRect);
+        Rect itemRowRect = new Rect();
+        View itemRow = (View) cleanItem.getActionView().getParent().getParent();
+        itemRow.getGlobalVisibleRect(itemRowRect);
 
         restoreShowcase = new b.a.a.c.a_2(this)
-                .a(closeShowcaseRect.centerX(), closeShowcaseRect.centerY(), closeShowcaseRect.width(), closeShowcaseRect.height())
+                .a(itemRowRect.centerX(), itemRowRect.centerY(), itemRowRect.width(), itemRowRect.height())
 
                 .a(R.layout.activity_showcase_view, new b.a.a.a.c() {
 
@@ -372,31 +372,31 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(constraintLayoutObject);
 
                         constraintSet.connect(R.id.textContent,
-                                3,
+                                ConstraintSet.TOP,
                                 R.id.guideHMiddle,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 R.id.btn_dismiss,
-                                3,
+                                ConstraintSet.TOP,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                6,
-                                0,
-                                6,
+                                ConstraintSet.START,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.START,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                7,
-                                0,
-                                7,
+                                ConstraintSet.END,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.END,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.applyTo(constraintLayoutObject);
@@ -447,12 +447,12 @@ public class ConsoleActivity extends AppCompatActivity
     }
 
     private void showPreviewShowcase() {
-        Rect closeShowcaseRect = new Rect();
-        View actionView = (View) previewItem.getActionView().getParent().getParent();
-        actionView.getGlobalVisibleRect(closeShowcaseRect);
+        Rect itemRowRect = new Rect();
+        View itemRow = (View) previewItem.getActionView().getParent().getParent();
+        itemRow.getGlobalVisibleRect(itemRowRect);
 
         previewShowcase = new b.a.a.c.a_2(this)
-                .a(closeShowcaseRect.centerX(), closeShowcaseRect.centerY(), closeShowcaseRect.width(), closeShowcaseRect.height())
+                .a(itemRowRect.centerX(), itemRowRect.centerY(), itemRowRect.width(), itemRowRect.height())
 
                 .a(R.layout.activity_showcase_view, new b.a.a.a.c() {
 
@@ -463,31 +463,31 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(constraintLayoutObject);
 
                         constraintSet.connect(R.id.textContent,
-                                3,
+                                ConstraintSet.TOP,
                                 R.id.guideHMiddle,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 R.id.btn_dismiss,
-                                3,
+                                ConstraintSet.TOP,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                6,
-                                0,
-                                6,
+                                ConstraintSet.START,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.START,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                7,
-                                0,
-                                7,
+                                ConstraintSet.END,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.END,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.applyTo(constraintLayoutObject);
@@ -539,12 +539,12 @@ public class ConsoleActivity extends AppCompatActivity
 
     private void showGuideShowcase() {
 
-        Rect closeShowcaseRect = new Rect();
-        View actionView = (View) guideItem.getActionView().getParent().getParent();
-        actionView.getGlobalVisibleRect(closeShowcaseRect);
+        Rect itemRowRect = new Rect();
+        View itemRow = (View) guideItem.getActionView().getParent().getParent();
+        itemRow.getGlobalVisibleRect(itemRowRect);
 
         guideShowcase = new b.a.a.c.a_2(this)
-                .a(closeShowcaseRect.centerX(), closeShowcaseRect.centerY(), closeShowcaseRect.width(), closeShowcaseRect.height())
+                .a(itemRowRect.centerX(), itemRowRect.centerY(), itemRowRect.width(), itemRowRect.height())
 
                 .a(R.layout.activity_showcase_view, new b.a.a.a.c() {
 
@@ -555,31 +555,31 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(constraintLayoutObject);
 
                         constraintSet.connect(R.id.textContent,
-                                3,
+                                ConstraintSet.TOP,
                                 R.id.guideHMiddle,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 R.id.btn_dismiss,
-                                3,
+                                ConstraintSet.TOP,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                6,
-                                0,
-                                6,
+                                ConstraintSet.START,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.START,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                7,
-                                0,
-                                7,
+                                ConstraintSet.END,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.END,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.applyTo(constraintLayoutObject);
@@ -631,13 +631,13 @@ public class ConsoleActivity extends AppCompatActivity
 
     private void showAdvanceModeShowcase() {
 
-        Rect closeShowcaseRect = new Rect();
+        Rect itemRowRect = new Rect();
         // This step highlights the advanced mode row.
-        View actionView = (View) menu.findItem(R.id.action_advance_mode).getActionView().getParent().getParent();
-        actionView.getGlobalVisibleRect(closeShowcaseRect);
+        View itemRow = (View) menu.findItem(R.id.action_advance_mode).getActionView().getParent().getParent();
+        itemRow.getGlobalVisibleRect(itemRowRect);
 
         advanceModeShowcase = new b.a.a.c.a_2(this)
-                .a(closeShowcaseRect.centerX(), closeShowcaseRect.centerY(), closeShowcaseRect.width(), closeShowcaseRect.height())
+                .a(itemRowRect.centerX(), itemRowRect.centerY(), itemRowRect.width(), itemRowRect.height())
 
                 .a(R.layout.activity_showcase_view, new b.a.a.a.c() {
 
@@ -648,31 +648,31 @@ public class ConsoleActivity extends AppCompatActivity
                         TextView description = customView.findViewById(R.id.description);
                         ConstraintLayout constraintLayoutObject = customView.findViewById(R.id.container);
 
-                        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                        ConstraintSet constraintSet = new ConstraintSet();
                         constraintSet.clone(constraintLayoutObject);
 
                         constraintSet.connect(R.id.textContent,
-                                3,
+                                ConstraintSet.TOP,
                                 R.id.guideHMiddle,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                4,
+                                ConstraintSet.BOTTOM,
                                 R.id.btn_dismiss,
-                                3,
+                                ConstraintSet.TOP,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                6,
-                                0,
-                                6,
+                                ConstraintSet.START,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.START,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.connect(R.id.textContent,
-                                7,
-                                0,
-                                7,
+                                ConstraintSet.END,
+                                ConstraintSet.PARENT_ID,
+                                ConstraintSet.END,
                                 (int) getResources().getDimension(R.dimen.margin_8));
 
                         constraintSet.applyTo(constraintLayoutObject);
@@ -918,8 +918,8 @@ public class ConsoleActivity extends AppCompatActivity
             connected = false;
         } else {
 
-            Drawable bluetoothDisabledDrawable = context.getDrawable(R.drawable.ic_bluetooth_connected_black_24dp);
-            bluetoothButton.setImageDrawable(bluetoothDisabledDrawable);
+            Drawable bluetoothConnectedDrawable = context.getDrawable(R.drawable.ic_bluetooth_connected_black_24dp);
+            bluetoothButton.setImageDrawable(bluetoothConnectedDrawable);
             int color = ResourcesCompat.getColor(getResources(), R.color.button_bluetooth_connected, null);
             bluetoothButton.setColorFilter(color);
             connected = true;

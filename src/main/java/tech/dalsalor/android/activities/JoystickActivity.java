@@ -92,8 +92,8 @@ public class JoystickActivity extends AppCompatActivity implements NavigationVie
             switch (msg.what) {
                 case 11:
                     if (ActivityLifecycleTracker.isInForeground()) {
-                        Drawable connectBitmap = getDrawable(R.drawable.ic_bluetooth_disabled_black_24dp);
-                        bluetoothButton.setImageDrawable(connectBitmap);
+                        Drawable disconnectBitmap = getDrawable(R.drawable.ic_bluetooth_disabled_black_24dp);
+                        bluetoothButton.setImageDrawable(disconnectBitmap);
                         int color = ResourcesCompat.getColor(getResources(), R.color.button_bluetooth_disconnect, null);
                         bluetoothButton.setColorFilter(color);
                         isBluetoothConnected = false;
@@ -326,21 +326,20 @@ public class JoystickActivity extends AppCompatActivity implements NavigationVie
 
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(container);
-                // 6 and 7 are ConstraintSet.START and END, and 0 is ConstraintSet.PARENT_ID. Here
-                // the text runs from the middle guide to the parent's end, with margin_8 on both
+                // The text runs from the middle guide to the parent's end, with margin_8 on both
                 // sides.
                 constraintSet.connect(
                         R.id.textContent,
-                        6,
+                        ConstraintSet.START,
                         R.id.guideVMiddle,
-                        6,
+                        ConstraintSet.START,
                         (int) getResources().getDimension(R.dimen.margin_8)
                 );
                 constraintSet.connect(
                         R.id.textContent,
-                        7,
-                        0,
-                        7,
+                        ConstraintSet.END,
+                        ConstraintSet.PARENT_ID,
+                        ConstraintSet.END,
                         (int) getResources().getDimension(R.dimen.margin_8)
                 );
                 constraintSet.applyTo(container);
@@ -391,16 +390,16 @@ public class JoystickActivity extends AppCompatActivity implements NavigationVie
                 // guide.
                 constraintSet.connect(
                         R.id.textContent,
-                        6,
-                        0,
-                        6,
+                        ConstraintSet.START,
+                        ConstraintSet.PARENT_ID,
+                        ConstraintSet.START,
                         (int) getResources().getDimension(R.dimen.margin_8)
                 );
                 constraintSet.connect(
                         R.id.textContent,
-                        7,
+                        ConstraintSet.END,
                         R.id.guideVMiddle,
-                        7,
+                        ConstraintSet.END,
                         (int) getResources().getDimension(R.dimen.margin_8)
                 );
                 constraintSet.applyTo(container);

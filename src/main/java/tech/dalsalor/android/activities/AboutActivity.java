@@ -22,7 +22,7 @@ public class AboutActivity extends AppCompatActivity {
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.activity_about_background_color));
         getWindow().setBackgroundDrawable(colorDrawable);
 
-        TextView tvVersion = (TextView) findViewById(R.id.activity_about_text_view_app_version);
+        TextView tvVersion = findViewById(R.id.activity_about_text_view_app_version);
         String appVersion = "1.0.0";
 
         tvVersion.setText(appVersion);

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -138,8 +139,7 @@ public class BluetoothListActivity extends AppCompatActivity {
                         bluetoothLE.connect(device, context);
                         usesBle = true;
                 } else  {
-                    Message message = messageHandler.obtainMessage(13);
-                    messageHandler.sendMessage(message);
+                    messageHandler.sendMessage(messageHandler.obtainMessage(13));
                 }
             }
             return null;
@@ -148,7 +148,7 @@ public class BluetoothListActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // Runs on the main thread before doInBackground and shows the row's spinner.
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.indeterminateBar);
+            ProgressBar progressBar = itemView.findViewById(R.id.indeterminateBar);
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -260,7 +260,7 @@ public class BluetoothListActivity extends AppCompatActivity {
                 // Saved scroll offset of the top row. setAdapter resets the scroll, and
                 // setSelectionFromTop restores it. Example: row top -30 with padding 16 gives -46,
                 // keeping the row half hidden as before.
-                int deltaX = 0;
+                int topOffset = 0;
                 switch(action) {
                     case BluetoothDevice.ACTION_FOUND: {
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -270,15 +270,14 @@ public class BluetoothListActivity extends AppCompatActivity {
                         View topView =  deviceListView.getChildAt(0);
                         if (topView != null) {
                             final int offset = topView.getTop() - deviceListView.getPaddingTop();
-                            deltaX = offset - 0;
+                            topOffset = offset;
                         }
-                        final int newDeltaX = deltaX;
 
                         deviceAdapter.addDevice(device);
                         deviceAdapter.notifyDataSetChanged();
                         deviceListView.setAdapter(deviceAdapter);
 
-                        deviceListView.setSelectionFromTop(currentFirstListPosition, newDeltaX);
+                        deviceListView.setSelectionFromTop(currentFirstListPosition, topOffset);
                         // Auto-connect fires only when the found address equals the stored last
                         // address.
                         if(autoConnect) {
@@ -323,7 +322,7 @@ public class BluetoothListActivity extends AppCompatActivity {
                     // Animated hint prompting the user to search for devices
                     Typeface font = ResourcesCompat.getFont(context, R.font.myriad_pro_condensed);
                     a_2.a(searchButton)
-                            .a(2, 20.0F)
+                            .a(TypedValue.COMPLEX_UNIT_SP, 20.0F)
                             .a(true, 2800L)
                             .a(font)
                             .b(30)
@@ -395,11 +394,11 @@ public class BluetoothListActivity extends AppCompatActivity {
                             // List taps stay disabled while the retry runs.
                             deviceListView.setOnItemClickListener(null);
                             int index = deviceAdapter.indexOfDevice(device);
-                            View listView = getDeviceView(index, deviceListView);
+                            View itemView = getDeviceView(index, deviceListView);
                             TextView textView = null;
-                            if(listView != null)
-                                 textView = (TextView) listView.findViewById(R.id.tvName);
-                            new DeviceConnectTask(listView).execute(device);
+                            if(itemView != null)
+                                 textView = itemView.findViewById(R.id.tvName);
+                            new DeviceConnectTask(itemView).execute(device);
                             dialog.dismiss();
                         }
                     });
@@ -443,8 +442,7 @@ public class BluetoothListActivity extends AppCompatActivity {
 
         View itemView = getDeviceView(index, deviceListView);
 
-        DeviceConnectTask task = new DeviceConnectTask(itemView);
-        task.execute(device);
+        new DeviceConnectTask(itemView).execute(device);
         deviceListView.setOnItemClickListener(null);
     }
 
@@ -455,10 +453,10 @@ public class BluetoothListActivity extends AppCompatActivity {
 
         context = this;
 
-        animatedLayout = (ConstraintLayout) findViewById(R.id.edi);
-        deviceListView = (ListView) findViewById(R.id.lvBluetoothDevices);
-        rippleEffect = (RippleEffect) findViewById(R.id.edi_container);
-        searchButton = (ImageButton) findViewById(R.id.btnSearchDevices);
+        animatedLayout = findViewById(R.id.edi);
+        deviceListView = findViewById(R.id.lvBluetoothDevices);
+        rippleEffect = findViewById(R.id.edi_container);
+        searchButton = findViewById(R.id.btnSearchDevices);
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
         // Make sure we support bluetooth, if not, we exit...

@@ -67,9 +67,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final View.OnClickListener autoConnectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Switch s = (Switch) view;
-            boolean checkedState = s.isChecked();
-            autoConnect = checkedState;
+            Switch switchView = (Switch) view;
+            autoConnect = switchView.isChecked();
 
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putBoolean("key_auto_connect", autoConnect).apply();
@@ -85,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onClick(View view) {
                         autoConnect = false;
-                        s.setChecked(false);
+                        switchView.setChecked(false);
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
                                 .putBoolean("key_auto_connect", false).apply();
                         dialog.dismiss();
@@ -95,14 +94,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 dialog.setYesButton(R.string.msg_yes, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        s.setChecked(true);
+                        switchView.setChecked(true);
                         dialog.dismiss();
                     }
                 });
 
                 dialog.show();
             } else {
-                s.setChecked(false);
+                switchView.setChecked(false);
             }
         }
     };
@@ -123,9 +122,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (ActivityLifecycleTracker.isInForeground()) {
                         Drawable d = getDrawable(R.drawable.ic_bluetooth_disabled_black_24dp);
                         bluetoothButton.setImageDrawable(d);
-                        int mColorRed = ResourcesCompat.getColor(getResources(),
+                        int colorRed = ResourcesCompat.getColor(getResources(),
                                 R.color.button_bluetooth_disconnect, null);
-                        bluetoothButton.setColorFilter(mColorRed);
+                        bluetoothButton.setColorFilter(colorRed);
                         bluetoothConnected = false;
 
                         Intent intent = new Intent(context, BluetoothConnectDialog.class);
@@ -322,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Runs only on a fresh start, not on recreation, so rotating does not reopen the connect
         // prompt. The prompt appears only if neither service runs.
-        if (!(savedInstanceState != null)) {
+        if (savedInstanceState == null) {
             if (!AppUtils.isServiceRunning(MainActivity.this, Bluetooth.class) &&
                     !AppUtils.isServiceRunning(MainActivity.this, BluetoothLE.class)) {
                 Intent intent = new Intent(context, BluetoothConnectDialog.class);
@@ -330,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        ViewPager view_pager = (ViewPager) findViewById(R.id.activity_main_view_pager);
+        ViewPager view_pager = findViewById(R.id.activity_main_view_pager);
 
         // The card spacing is given in dp; 0 dp converts to 0 px.
         CardPagerAdapter cardPagerAdapter = new CardPagerAdapter(getSupportFragmentManager(),
@@ -345,10 +344,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // false keeps the default page drawing order.
         view_pager.setPageTransformer(false, cardShadowTransformer);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
-        bluetoothButton = (ImageButton) findViewById(R.id.tbBluetooth);
+        bluetoothButton = findViewById(R.id.tbBluetooth);
 
         navigationView.setNavigationItemSelectedListener(this);
         Menu menu = navigationView.getMenu();
@@ -364,8 +363,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The switch lives in the item's action view, so it gets its font, size and text
         // separately.
-        MenuItem mi = menu.findItem(R.id.action_auto_connect);
-        autoConnectSwitch = (Switch) mi.getActionView().findViewById(R.id.idSwitch);
+        MenuItem autoConnectItem = menu.findItem(R.id.action_auto_connect);
+        autoConnectSwitch = autoConnectItem.getActionView().findViewById(R.id.idSwitch);
         autoConnectSwitch.setTypeface(typeface);
         // COMPLEX_UNIT_PX because getDimensionPixelSize has already converted the dimension to
         // pixels; an SP unit would scale it a second time.

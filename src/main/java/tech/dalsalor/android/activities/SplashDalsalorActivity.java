@@ -23,7 +23,7 @@ public class SplashDalsalorActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        ImageView splash = (ImageView) findViewById(R.id.ivSplashLogo);
+        ImageView splash = findViewById(R.id.ivSplashLogo);
         splash.setImageDrawable(getResources().getDrawable(R.drawable.ic_logo_dalsalor, null));
 
         // The Handler binds to the main looper because the activity is built there, and the
@@ -31,8 +31,8 @@ public class SplashDalsalorActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent goToMainActivity = new Intent(SplashDalsalorActivity.this, SplashEdiActivity.class);
-                startActivity(goToMainActivity);
+                Intent goToNextSplash = new Intent(SplashDalsalorActivity.this, SplashEdiActivity.class);
+                startActivity(goToNextSplash);
 
                 SplashDalsalorActivity.this.finish();
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

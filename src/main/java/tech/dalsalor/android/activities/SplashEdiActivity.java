@@ -32,7 +32,7 @@ public class SplashEdiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_innobot);
-        final LottieAnimationView animationView = (LottieAnimationView)
+        final LottieAnimationView animationView =
                 findViewById(R.id.lottie_animation_view);
         // Images referenced by the animation JSON are loaded from the assets folder "images/".
         animationView.setImageAssetsFolder("images/");

@@ -72,9 +72,9 @@ public class CustomMessageDialog extends AlertDialog {
         setContentView(R.layout.dialog_custom_message);
         TextView mMessageTitle = findViewById(R.id.tvTitle);
         TextView mMessage = findViewById(R.id.tvMessage);
-        ConstraintLayout llNo = findViewById(R.id.contentNo);
-        ConstraintLayout llYes = findViewById(R.id.contentYes);
-        ConstraintLayout llNeutral = findViewById(R.id.contentNeutral);
+        ConstraintLayout noContent = findViewById(R.id.contentNo);
+        ConstraintLayout yesContent = findViewById(R.id.contentYes);
+        ConstraintLayout neutralContent = findViewById(R.id.contentNeutral);
         ImageButton mNoButton = findViewById(R.id.btnNo);
         ImageButton mYesButton = findViewById(R.id.btnYes);
         ImageButton mNeutralButton = findViewById(R.id.btnNeutral);
@@ -87,7 +87,7 @@ public class CustomMessageDialog extends AlertDialog {
         mMessage.setText(this.message);
         // setear el listener y el boton del boton de rechazo
         if (TextUtils.isEmpty(noText) && noListener == null) {
-            llNo.setVisibility(View.GONE);
+            noContent.setVisibility(View.GONE);
         } else {
             mNegativeText.setText(noText);
             mNoButton.setOnClickListener(noListener);
@@ -95,7 +95,7 @@ public class CustomMessageDialog extends AlertDialog {
         }
         // setear el listener y el boton del medio
         if (TextUtils.isEmpty(neutralText) && neutralListener == null) {
-            llNeutral.setVisibility(View.GONE);
+            neutralContent.setVisibility(View.GONE);
         } else {
             mNeutralText.setText(neutralText);
             mNeutralButton.setOnClickListener(neutralListener);
@@ -103,7 +103,7 @@ public class CustomMessageDialog extends AlertDialog {
         }
         // setear el listener y el boton del aceptacion
         if (TextUtils.isEmpty(yesText) && yesListener == null) {
-            llYes.setVisibility(View.GONE);
+            yesContent.setVisibility(View.GONE);
         } else {
             mPositiveText.setText(yesText);
             mYesButton.setOnClickListener(yesListener);

@@ -39,16 +39,16 @@ public class GamePadListDialog extends AppCompatActivity {
 
         ListView lista = findViewById(R.id.dialog_list_view);
         // Obtiene los datos recibidos en el Intent
-        ArrayList<String> myData = getIntent().getStringArrayListExtra("my_data_press_list");
+        ArrayList<String> pressData = getIntent().getStringArrayListExtra("my_data_press_list");
         // This adapter shows press events only. In advanced mode it is replaced below before it is
         // attached.
-        GamePadButtonAdapter adapter = new GamePadButtonAdapter(this, myData);
+        GamePadButtonAdapter adapter = new GamePadButtonAdapter(this, pressData);
         // Si es MODO avanzado, obtiene la lista de botones del evento release
         if (GamePadActivity.isAdvanceMode()) {
-            ArrayList<String> m_dataRelease = getIntent().getStringArrayListExtra("my_data_release_list");
+            ArrayList<String> releaseData = getIntent().getStringArrayListExtra("my_data_release_list");
             // Advanced mode also shows release events. The release list may be null if the caller
             // did not put that extra.
-            adapter = new GamePadButtonAdapter(this, myData, m_dataRelease);
+            adapter = new GamePadButtonAdapter(this, pressData, releaseData);
         }
         lista.setAdapter(adapter);
     }

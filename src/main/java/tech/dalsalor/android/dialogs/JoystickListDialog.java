@@ -34,12 +34,12 @@ public class JoystickListDialog extends AppCompatActivity {
             }
         });
 
-        ListView lista = (ListView) findViewById(R.id.dialog_list_view);
+        ListView lista = findViewById(R.id.dialog_list_view);
         // Obtiene los datos recibidos en el Intent
-        ArrayList<String> myData = getIntent().getStringArrayListExtra("my_data_press_list");
+        ArrayList<String> pressData = getIntent().getStringArrayListExtra("my_data_press_list");
         // Either list is null when its extra is absent. Both go to the adapter unchanged.
-        ArrayList<String> m_dataRelease = getIntent().getStringArrayListExtra("my_data_release_list");
-        JoystickButtonAdapter adapter = new JoystickButtonAdapter(this, myData, m_dataRelease);
+        ArrayList<String> releaseData = getIntent().getStringArrayListExtra("my_data_release_list");
+        JoystickButtonAdapter adapter = new JoystickButtonAdapter(this, pressData, releaseData);
         lista.setAdapter(adapter);
     }
 }

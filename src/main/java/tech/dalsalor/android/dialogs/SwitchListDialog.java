@@ -36,8 +36,8 @@ public class SwitchListDialog extends AppCompatActivity {
 
         ListView lista = findViewById(R.id.dialog_list_view);
         // Obtiene los datos recibidos en el Intent
-        ArrayList<String> myData = getIntent().getStringArrayListExtra("my_data_press_list");
-        JoystickIconAdapter adapter = new JoystickIconAdapter(this, myData);
+        ArrayList<String> pressData = getIntent().getStringArrayListExtra("my_data_press_list");
+        JoystickIconAdapter adapter = new JoystickIconAdapter(this, pressData);
         lista.setAdapter(adapter);
     }
 }

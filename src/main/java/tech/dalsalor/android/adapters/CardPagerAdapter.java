@@ -48,9 +48,9 @@ public class CardPagerAdapter extends FragmentPagerAdapter implements CardConfig
     public Object instantiateItem(ViewGroup container, int position) {
         // Swap the placeholder for the fragment super returns so getCardView reads that one; the
         // cast holds because getItem(int) only yields CardFragment.
-        Object o = super.instantiateItem(container, position);
-        cards.set(position, (CardFragment) o);
-        return o;
+        Object fragment = super.instantiateItem(container, position);
+        cards.set(position, (CardFragment) fragment);
+        return fragment;
     }
 
     @Override

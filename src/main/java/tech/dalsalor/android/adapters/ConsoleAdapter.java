@@ -1,6 +1,7 @@
 package tech.dalsalor.android.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import tech.dalsalor.android.models.ConsoleLine;
 
 public class ConsoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
 
-    private static String TAG = "c";
+    private static String TAG = ConsoleAdapter.class.getSimpleName();
 
     private List<ConsoleLine> lines;
     private Context context;
@@ -140,12 +141,11 @@ public class ConsoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Values are cached in fields, so rows only pick up preference changes after this runs again
-     * and they rebind. Defaults are packed ARGB ints; for example, -16777216 is 0xFF000000, opaque
-     * black.
+     * and they rebind. Defaults are packed ARGB ints.
      */
     public void loadPreferences () {
 
-        outputColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("output_color", -16777216);
+        outputColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("output_color", Color.BLACK);
         inputNameColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("input_name_color", -16742454);
         inputResponseColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("input_response_color", -12608179);
         fontSize = PreferenceManager.getDefaultSharedPreferences(context).getString("console_font_size", "20");

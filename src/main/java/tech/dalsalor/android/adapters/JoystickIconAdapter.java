@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ import tech.dalsalor.android.config.JoystickIcons;
 
 public class JoystickIconAdapter extends BaseAdapter {
 
-    private static final String TAG = "i";
+    private static final String TAG = JoystickIconAdapter.class.getSimpleName();
     private final Context context;
     private ArrayList<String> pressTexts;
     private ArrayList<String> releaseTexts;
@@ -100,11 +101,11 @@ public class JoystickIconAdapter extends BaseAdapter {
 
         } else {
 
-            // No release text: attach the press text to the parent's top (3) and bottom (4)
-            androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+            // No release text: attach the press text to the parent's top and bottom
+            ConstraintSet set = new ConstraintSet();
             set.clone(textsContent);
-            set.connect(pressContent.getId(), 3, 0, 3, 0);
-            set.connect(pressContent.getId(), 4, 0, 4, 0);
+            set.connect(pressContent.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
+            set.connect(pressContent.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
             set.applyTo(textsContent);
             releaseContent.setVisibility(View.GONE);
 

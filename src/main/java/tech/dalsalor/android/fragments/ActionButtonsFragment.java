@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.Objects;
 
@@ -41,7 +42,7 @@ import tech.dalsalor.android.util.AppUtils;
  * the tag and "release" plus the tag, so tag "X" uses "pressX" and "releaseX".
  */
 public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = ActionButtonsFragment.class.getSimpleName();
 
     private View rootView;
     private ImageButton triangleButton;
@@ -176,20 +177,20 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_custom_button);
 
-        ConstraintLayout dialogCustomContainer = (ConstraintLayout) dialog.findViewById(R.id.dialogCustomContainer);
-        Button save = (Button) dialog.findViewById(R.id.save);
-        final ImageView customButton = (ImageView) dialog.findViewById(R.id.custom_button);
-        final EditText pressValue = (EditText) dialog.findViewById(R.id.pressValue);
-        final TextView pressPrefix = (TextView) dialog.findViewById(R.id.text1);
-        final EditText releaseValue = (EditText) dialog.findViewById(R.id.releaseValue);
-        final TextView releasePrefix = (TextView) dialog.findViewById(R.id.text2);
+        ConstraintLayout dialogCustomContainer = dialog.findViewById(R.id.dialogCustomContainer);
+        Button save = dialog.findViewById(R.id.save);
+        final ImageView customButton = dialog.findViewById(R.id.custom_button);
+        final EditText pressValue = dialog.findViewById(R.id.pressValue);
+        final TextView pressPrefix = dialog.findViewById(R.id.text1);
+        final EditText releaseValue = dialog.findViewById(R.id.releaseValue);
+        final TextView releasePrefix = dialog.findViewById(R.id.text2);
 
         // The cast holds because initButtons gives every button a ShapeDrawable background through
         // setButtonColor before any click can open this dialog.
         final ShapeDrawable background = (ShapeDrawable) button.getBackground();
-        ShapeDrawable d = new ShapeDrawable(new OvalShape());
-        d.getPaint().setColor(background.getPaint().getColor());
-        customButton.setBackground(d);
+        ShapeDrawable preview = new ShapeDrawable(new OvalShape());
+        preview.getPaint().setColor(background.getPaint().getColor());
+        customButton.setBackground(preview);
 
         pressValue.setText(prefs.getString("press" + button.getTag().toString(), "0"));
         pressValue.setSelection(pressValue.getText().length());
@@ -206,11 +207,11 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
             releasePrefix.setVisibility(View.GONE);
 
             // Without a release value, the press field is re-anchored above the save button
-            androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(dialogCustomContainer);
-            constraintSet.connect(pressValue.getId(), 4, save.getId(), 3, 0);
-            constraintSet.connect(pressValue.getId(), 6, 0, 6, 0);
-            constraintSet.connect(pressValue.getId(), 7, 0, 7, 0);
+            constraintSet.connect(pressValue.getId(), ConstraintSet.BOTTOM, save.getId(), ConstraintSet.TOP, 0);
+            constraintSet.connect(pressValue.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
+            constraintSet.connect(pressValue.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0);
             constraintSet.applyTo(dialogCustomContainer);
         }
 
@@ -261,9 +262,9 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
      * backgrounds must stay ShapeDrawable.
      */
     private void setButtonColor(ImageButton button, int resource) {
-        ShapeDrawable d = new ShapeDrawable(new OvalShape());
-        d.getPaint().setColor(androidx.core.content.ContextCompat.getColor(rootView.getContext(), resource));
-        button.setBackground(d);
+        ShapeDrawable oval = new ShapeDrawable(new OvalShape());
+        oval.getPaint().setColor(androidx.core.content.ContextCompat.getColor(rootView.getContext(), resource));
+        button.setBackground(oval);
     }
 
     private void pressButton(View v) {
@@ -320,10 +321,10 @@ public class ActionButtonsFragment extends androidx.fragment.app.Fragment {
         androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         rootView = inflater.inflate(R.layout.fragment_action_buttons, container, false);
 
-        triangleButton = (ImageButton) rootView.findViewById(R.id.btn_triangle);
-        exButton = (ImageButton) rootView.findViewById(R.id.btn_ex);
-        squareButton = (ImageButton) rootView.findViewById(R.id.btn_square);
-        circleButton = (ImageButton) rootView.findViewById(R.id.btn_circle);
+        triangleButton = rootView.findViewById(R.id.btn_triangle);
+        exButton = rootView.findViewById(R.id.btn_ex);
+        squareButton = rootView.findViewById(R.id.btn_square);
+        circleButton = rootView.findViewById(R.id.btn_circle);
 
         prefs = Objects.requireNonNull(getContext()).getSharedPreferences("GamePadPreference", Context.MODE_PRIVATE);
         shakeAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.shake);

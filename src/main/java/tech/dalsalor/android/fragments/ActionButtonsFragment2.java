@@ -39,7 +39,7 @@ import tech.dalsalor.android.util.AppUtils;
  * Fragment class to display buttons in the JoystickActivity
  */
 public class ActionButtonsFragment2 extends Fragment {
-    private static final String TAG = "d";
+    private static final String TAG = ActionButtonsFragment2.class.getSimpleName();
     private View rootView;
     private ImageButton squareButton, circleButton, triangleButton, exButton;
     private Animation shakeAnimation;

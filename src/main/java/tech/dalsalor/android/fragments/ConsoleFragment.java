@@ -35,7 +35,7 @@ import tech.dalsalor.android.util.AppUtils;
  * on that flag to tell them apart.
  */
 public class ConsoleFragment extends androidx.fragment.app.Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = ConsoleFragment.class.getSimpleName();
 	
     private ConsoleAdapter adapter;
     private RecyclerView messageList;
@@ -92,10 +92,10 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
         setHasOptionsMenu(true);
         setMenuVisibility(true);
 
-        ImageButton sendButton = (ImageButton) view.findViewById(R.id.fragment_console_image_button_send);
-        Typeface ff = androidx.core.content.res.ResourcesCompat.getFont(Objects.requireNonNull(getContext()), R.font.myriad_pro_condensed);
-        commandInput = (TextView) view.findViewById(R.id.fragment_console_edit_text_command);
-        commandInput.setTypeface(ff);
+        ImageButton sendButton = view.findViewById(R.id.fragment_console_image_button_send);
+        Typeface font = androidx.core.content.res.ResourcesCompat.getFont(Objects.requireNonNull(getContext()), R.font.myriad_pro_condensed);
+        commandInput = view.findViewById(R.id.fragment_console_edit_text_command);
+        commandInput.setTypeface(font);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
                 commandInput.setText(null);
             }
         });
-        messageList = (RecyclerView) view.findViewById(R.id.fragment_console_recycler_view_messages);
+        messageList = view.findViewById(R.id.fragment_console_recycler_view_messages);
         messageList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(getContext());
@@ -198,8 +198,8 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
                         // trim() drops surrounding whitespace before splitting, so "a\nb\n" gives
                         // two lines. "a\n\nb" still gives an empty middle line, and "a\r\nb" keeps
                         // the "\r" in "a\r".
-                        for (String lines : message.trim().split("\n")) {
-                            ConsoleLine line = new ConsoleLine(inputName, lines, false);
+                        for (String text : message.trim().split("\n")) {
+                            ConsoleLine line = new ConsoleLine(inputName, text, false);
                             adapter.addLine(line);
                             adapter.notifyDataSetChanged();
                         }

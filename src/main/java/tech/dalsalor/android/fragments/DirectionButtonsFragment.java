@@ -42,7 +42,7 @@ import tech.dalsalor.android.util.AppUtils;
  * Fragment class to display buttons in the GamePadActivity
  */
 public class DirectionButtonsFragment extends Fragment {
-    private static final String TAG = "c";
+    private static final String TAG = DirectionButtonsFragment.class.getSimpleName();
     private View rootView;
     private ImageButton upButton, downButton, leftButton, rightButton;
     private Animation shakeAnimation;
@@ -255,9 +255,9 @@ public class DirectionButtonsFragment extends Fragment {
         final Button saveButton = dialog.findViewById(R.id.save);
         final ImageView customButton = dialog.findViewById(R.id.custom_button);
         final EditText pressValue = dialog.findViewById(R.id.pressValue);
-        final TextView text1 = dialog.findViewById(R.id.text1);
+        final TextView pressLabel = dialog.findViewById(R.id.text1);
         final EditText releaseValue = dialog.findViewById(R.id.releaseValue);
-        final TextView text2 = dialog.findViewById(R.id.text2);
+        final TextView releaseLabel = dialog.findViewById(R.id.text2);
         // A new drawable is built from the button's constant state and then mutated, so changes to
         // the preview cannot reach the button's drawable. requireNonNull throws if the drawable
         // has no constant state.
@@ -285,9 +285,9 @@ public class DirectionButtonsFragment extends Fragment {
         } else {
             // In simple mode the release value is hidden and never saved, because sendReleased
             // always sends "0" in that mode.
-            text1.setVisibility(View.GONE);
+            pressLabel.setVisibility(View.GONE);
             releaseValue.setVisibility(View.GONE);
-            text2.setVisibility(View.GONE);
+            releaseLabel.setVisibility(View.GONE);
 
             // With the release row hidden, pressValue is anchored directly above the save button
             // and centred between the parent's start and end.

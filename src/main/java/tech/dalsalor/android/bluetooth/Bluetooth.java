@@ -126,7 +126,7 @@ public class Bluetooth extends Service {
     }
 
     public void write(byte[] out){
-        ConnectedThread r;
+        ConnectedThread thread;
 
         // No reader yet, or no longer: there is no link to write to.
         if (this.connectedThread == null) {
@@ -135,10 +135,10 @@ public class Bluetooth extends Service {
         // Hex dump of the outgoing bytes
         String sendMsgStr = "";
         for(byte b : out) sendMsgStr += String.format("%02X ", b);
-        r = this.connectedThread;
+        thread = this.connectedThread;
         // A write still in progress causes this data to be dropped, not queued.
         if (!this.connectedThread.writing)
-            r.write(out);
+            thread.write(out);
     }
 
     /**

@@ -34,8 +34,7 @@ public class BluetoothLE extends Service {
 
     public BluetoothDevice device;
 
-    // 0 = idle, 1 = connecting, 2 = connected
-    private int state = 0;
+    private int state = BluetoothProfile.STATE_DISCONNECTED;
 
     private static BluetoothLE instance;
     private static boolean connected = false;
@@ -67,14 +66,14 @@ public class BluetoothLE extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // 9: connected
                 messageId = 9;
-                state = 2;
+                state = BluetoothProfile.STATE_CONNECTED;
                 connected = true;
                 // Writes report 10 until discovery finishes and sets writeCharacteristic.
                 BluetoothLE.this.gatt.discoverServices();
             } else {
                 // 11: disconnected
                 messageId = 11;
-                state = 0;
+                state = BluetoothProfile.STATE_DISCONNECTED;
                 connected = false;
                 // This connection is over; closing it frees the client slot for the next connect.
                 gatt.close();
@@ -145,11 +144,12 @@ public class BluetoothLE extends Service {
     }
 
     /**
-     * No auto-reconnect. State stays 1 until onConnectionStateChange moves it to 2 or 0.
+     * No auto-reconnect. State stays STATE_CONNECTING until onConnectionStateChange moves it to
+     * STATE_CONNECTED or STATE_DISCONNECTED.
      */
     private boolean connectGatt(BluetoothDevice device) {
         if (device != null) {
-            state = 1;
+            state = BluetoothProfile.STATE_CONNECTING;
             gatt = device.connectGatt(context, false, gattCallback);
             return true;
         }

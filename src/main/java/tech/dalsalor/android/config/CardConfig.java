@@ -15,7 +15,7 @@ import tech.dalsalor.android.activities.WebViewActivity;
  */
 public interface CardConfig {
 
-    CardView getCardView(int spanCount);
+    CardView getCardView(int position);
 
     float getCardElevation();
 

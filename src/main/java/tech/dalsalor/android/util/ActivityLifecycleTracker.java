@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
-    private static final String TAG = "b";
+    private static final String TAG = ActivityLifecycleTracker.class.getSimpleName();
     /**
      * startedCount minus stoppedCount is the number of activities currently between onStart and
      * onStop.

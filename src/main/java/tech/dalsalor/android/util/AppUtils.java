@@ -38,8 +38,7 @@ public class AppUtils {
      * ArrayIndexOutOfBoundsException.
      */
     public static byte getFirstByte(final String from) {
-        byte[] array = from.getBytes();
-        return array[0];
+        return from.getBytes()[0];
     }
 
     /**
@@ -52,19 +51,18 @@ public class AppUtils {
                 dp, context.getResources().getDisplayMetrics());
     }
 
-    public static void setMenuItemFont(Context mContext, MenuItem item, Typeface dialogFont) {
-        SpannableString mNewTitle = new SpannableString(item.getTitle());
-        Typeface dialogFont1 = dialogFont;
+    public static void setMenuItemFont(Context context, MenuItem item, Typeface dialogFont) {
+        SpannableString title = new SpannableString(item.getTitle());
         // The span covers the whole title, so the font applies to every character.
-        mNewTitle.setSpan(new CustomTypefaceSpan("", dialogFont1), 0, mNewTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        item.setTitle(mNewTitle);
+        title.setSpan(new CustomTypefaceSpan("", dialogFont), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        item.setTitle(title);
     }
 
     public static void showNotification(Context context, String contentTitle, String contentText) {
 
 
         // The app name is used as the visible channel name. The channel id itself is "1".
-        String CHANNEL_ID = context.getString(R.string.app_name);
+        String channelName = context.getString(R.string.app_name);
         //Creamos un objeto de NotificationManager el cual se encargará de enviar la notificación.
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -82,7 +80,7 @@ public class AppUtils {
             // A partir de Oreo hay que crear un canal de notificación
             if (mNotificationManager != null && mNotificationManager.getNotificationChannel("1") == null) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel mChannel = new NotificationChannel("1", CHANNEL_ID, importance);
+                NotificationChannel mChannel = new NotificationChannel("1", channelName, importance);
                 // Habilitar la vibración.
                 mChannel.enableVibration(true);
                 // Establecer el patrón para las vibraciones
@@ -117,8 +115,8 @@ public class AppUtils {
         mBuilder.addAction(R.drawable.adapter_ic_bluetooth_blue, context.getString(R.string.action_connect), pendingIntent);
 
         // Establecer el patrón para las vibraciones
-        long[] v = {100, 200, 300, 400, 500, 400, 300, 200, 400};
-        mBuilder.setVibrate(v);
+        long[] vibrationPattern = {100, 200, 300, 400, 500, 400, 300, 200, 400};
+        mBuilder.setVibrate(vibrationPattern);
 
         // Construir la notificación
         Notification notification = mBuilder.build();
